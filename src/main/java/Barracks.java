@@ -20,7 +20,7 @@ public final class Barracks extends GameObject {
 
    public final void onDestroy() {
       this.release();
-      spawnEffect(this.game, (byte)0, this.position, this.variant);
+      GameObject.create(this.game, (byte)0, this.position, this.variant);
    }
 
    public final int getSortKey() {
@@ -28,7 +28,7 @@ public final class Barracks extends GameObject {
    }
 
    public final void performAction() {
-      this.game.setTile(this.getTileX(), this.getTileY(), (byte)0);
+      this.game.setTileAt(this.getTileX(), this.getTileY(), (byte)0);
    }
 
    public final void issueOrder() {
@@ -66,7 +66,7 @@ public final class Barracks extends GameObject {
 
                   chance = adjusted;
 
-                  if (Main.randomInt(100) > chance || Unit.activeCount2 >= 7 || Main.cellCost(this.game.tileAt(tileX, tileY)) > Main.cellCost(this.resolveSubKind()) || this.isFreeAt(Main.packTile(tileX, tileY))) {
+                  if (Main.randomInt(100) > chance || Unit.activeCount2 >= 7 || Main.cellCost(this.game.tileAt(tileX, tileY)) > Main.cellCost(this.resolveSubKind()) || this.isBlockedAt(Main.packTile(tileX, tileY))) {
                      return;
                   }
 

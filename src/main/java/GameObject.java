@@ -57,7 +57,7 @@ public class GameObject {
         active = true;
         lastTick = currentTick();
         onSpawn();
-        updateVisibility();
+        updateOnScreen();
         activeCount++;
     }
 
@@ -96,15 +96,15 @@ public class GameObject {
     public final void resort() {
         GameObject before = findPrevActive();
         GameObject after = findNextActive();
-        int depth = getDepth();
-        if (after != null && after.getDepth() < depth || before != null && before.getDepth() > depth) {
+        int depth = getSortKey();
+        if (after != null && after.getSortKey() < depth || before != null && before.getSortKey() > depth) {
             game.unlinkObject(self());
             game.insertObject(self(), before, after);
         }
     }
 
-    public final void randomizeTimer() {
-        lastTick += Main.random(1000);
+    public final void jitterTick() {
+        lastTick += Main.randomInt(1000);
     }
 
     public static final void link(GameObject first, GameObject second) {
@@ -144,9 +144,9 @@ public class GameObject {
         moveTo(Main.packPixels(x, y));
     }
 
-    public final byte getCellValue() {
+    public final byte resolveSubKind() {
         if (cellLink < 0) {
-            return game.objectAt(cellLink).getCellValue();
+            return game.objectAt(cellLink).resolveSubKind();
         }
         return cellLink;
     }
@@ -212,7 +212,7 @@ public class GameObject {
      * when the game rejects the position.
      */
     public static final GameObject create(Main main, byte type, long position, int variant) {
-        if (!main.isValidPosition(position)) return null;
+        if (!main.isPointInLevel(position)) return null;
         GameObject obj = new GameObject(main, KIND_ENTITY, type);
         obj.moveTo(position);
         obj.variant = variant;
@@ -233,7 +233,7 @@ public class GameObject {
             int tileX = getTileX();
             int tileY = getTileY();
             if (type >= lastStage) {
-                if (Main.random(100) < 35) {
+                if (Main.randomInt(100) < 35) {
                     spawnNearby(1, 0);
                 }
                 game.clearTile(tileX, tileY);
@@ -251,10 +251,10 @@ public class GameObject {
         int t = Main.cellToFixed(x);
         int u = Main.cellToFixed(y);
         byte nextType = (byte) (type + 1);
-        create(game, nextType, Main.pack(t, u), 0);
+        create(game, nextType, Main.packPoint(t, u), 0);
         if (isTypeB(type)) {
             int offset = (type + 1) % 2 * 4096 * 12 / 2 + 1;
-            create(game, (byte) 0, Main.pack(t, u + offset), 0);
+            create(game, (byte) 0, Main.packPoint(t, u + offset), 0);
         }
     }
 
@@ -272,14 +272,14 @@ public class GameObject {
         return 0;
     }
 
-    public int getDepth() {
+    public int getSortKey() {
         if (kind == KIND_ENTITY && isTypeA(type)) {
             return 0;
         }
         return (int) (position & 0xffffffffL);
     }
 
-    public void updateVisibility() {
+    public void updateOnScreen() {
         long camera = game.camera;
         int left = (int) (camera >> 32) - VIEW_WIDTH / 2;
         int top = (int) (camera & 0xffffffffL) - VIEW_HEIGHT / 2;
@@ -341,7 +341,7 @@ public class GameObject {
 
     /** Packed position moved from this one by a polar offset. */
     public final long packOffset(int dx, int dy) {
-        return Main.pack(
+        return Main.packPoint(
                 (int) (position >> 32) + Main.sinScaled(dx + 90, dy),
                 (int) (position & 0xFFFFFFFFL) + Main.sinScaled(dx, dy));
     }
@@ -356,24 +356,24 @@ public class GameObject {
         for (int i = 0; i < count; i++) {
             if (this instanceof Unit) {
                 int chance = lookupStat(8);
-                if (Main.random(100) > chance) continue;
+                if (Main.randomInt(100) > chance) continue;
             }
             int tx = baseX;
             int ty = baseY;
             if (range > 0) {
                 int span = (range << 1) + 1;
-                tx = baseX + Main.random(span) - range;
-                ty = baseY + Main.random(span) - range;
+                tx = baseX + Main.randomInt(span) - range;
+                ty = baseY + Main.randomInt(span) - range;
             }
-            byte tile = game.getTile(tx, ty);
+            byte tile = game.tileAt(tx, ty);
             if (tile == 0 || Main.isReservedTile(tile) || Main.isSpecialTile(tile)
                     || !game.isTileOpen(tx, ty)
                     || game.getTileData(tx, ty) != 0
-                    || Main.tileHeight(tile) != variant)
+                    || Main.tileLevel(tile) != variant)
                 continue;
-            int newTile = Main.random(4) == 0 ? 13 : 14;
-            game.setTile(tx, ty, (byte) newTile);
-            game.invalidateTile(tx, ty - Main.tileHeight(game.getTile(tx, ty)));
+            int newTile = Main.randomInt(4) == 0 ? 13 : 14;
+            game.setTileAt(tx, ty, (byte) newTile);
+            game.markVisited(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
         }
     }
 
@@ -409,7 +409,7 @@ public class GameObject {
     // ── tile variant refresh ───────────────────────────────────────
 
     public final void refreshVariant() {
-        byte tile = game.getTile(getTileX(), getTileY());
+        byte tile = game.tileAt(getTileX(), getTileY());
         int subX = (int) (position >> 32) % CELL_SCALE;
         int subY = (int) (position & 0xFFFFFFFFL) % CELL_SCALE;
         variant = game.levelAt(tile, subX, subY);

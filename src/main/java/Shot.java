@@ -37,7 +37,7 @@ public final class Shot extends GameObject {
    }
 
    public final void issueOrder() {
-      this.game.setFrame(this, 24, (this.angle + 5) * 32 / 360);
+      this.game.showEmote(this, 24, (this.angle + 5) * 32 / 360);
    }
 
    public final void expireIfOld() {
@@ -45,7 +45,7 @@ public final class Shot extends GameObject {
 
       int cx = (int)(towerPos >> 32);
       int cy = (int)(towerPos & 0xffffffffL);
-      if (!this.game.isBlockedAt(cx / 65536, cy / 65536, cx, cy, this.variant) && !this.isFreeAt(towerPos)) {
+      if (!this.game.isLineBlocked(cx / 65536, cy / 65536, cx, cy, this.variant) && !this.isBlockedAt(towerPos)) {
          if (!this.game.isPointInLevel(towerPos)) {
             this.release();
          } else {
@@ -57,7 +57,7 @@ public final class Shot extends GameObject {
          }
       } else {
          this.release();
-         GameObject.spawnEffect(this.game, (byte)11, packOffset(this.angle, 16384), this.variant);
+         GameObject.create(this.game, (byte)11, packOffset(this.angle, 16384), this.variant);
       }
    }
 
@@ -88,7 +88,7 @@ public final class Shot extends GameObject {
                }
 
                if (((Unit)other).hitByMissile(this)) {
-                  GameObject.spawnEffect(this.game, (byte)11, packOffset(this.angle, 16384), this.variant);
+                  GameObject.create(this.game, (byte)11, packOffset(this.angle, 16384), this.variant);
                   return false;
                }
 

@@ -27,8 +27,8 @@ public final class TextScroller {
 
    public final void setBounds(long position, int maxWidth, int fontHeight) {
       this.position = position;
-      this.x = Main.unpackX(position);
-      this.y = Main.unpackY(position);
+      this.x = Main.xOf(position);
+      this.y = Main.yOf(position);
       this.maxWidth = maxWidth;
       this.fontHeight = fontHeight;
       topLine = 0;

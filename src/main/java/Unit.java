@@ -44,8 +44,8 @@ public final class Unit extends GameObject {
 			boolean jitter) {
 		Unit entity;
 		(entity = new Unit(gm, kind))
-				.moveTo(Main.packPoint(Main.cellToPixel(tileX) + offsetX,
-						Main.cellToPixel(tileY) + offsetY));
+				.moveTo(Main.packPoint(Main.cellToFixed(tileX) + offsetX,
+						Main.cellToFixed(tileY) + offsetY));
 		if (jitter) {
 			entity.jitterTick();
 		}
@@ -100,15 +100,15 @@ public final class Unit extends GameObject {
 			spawnNearby(1, 0);
 		}
 		release();
-		GameObject.spawnAt(game, (byte) 0, position, variant);
+		GameObject.create(game, (byte) 0, position, variant);
 		if (this == game.player) {
 			int px = (int) (position >> 32);
 			int py = (int) (position & 4294967295L);
-			GameObject.spawnAt(game, (byte) 0,
+			GameObject.create(game, (byte) 0,
 					Main.packPoint(px, py + 24576), variant);
-			GameObject.spawnAt(game, (byte) 0,
+			GameObject.create(game, (byte) 0,
 					Main.packPoint(px - 24576, py + 24576), variant);
-			GameObject.spawnAt(game, (byte) 0,
+			GameObject.create(game, (byte) 0,
 					Main.packPoint(px + 24576, py + 24576), variant);
 		}
 		if (this == game.player) {
@@ -212,7 +212,7 @@ public final class Unit extends GameObject {
 		int frame = getFrame();
 		int frameIndex = getFrameIndex(frame);
 		game.playAnim(this, frame, frameIndex, getFrameOffset(),
-				game.frameTime());
+				game.getTick());
 	}
 
 	public final void alertNearby() {
@@ -220,13 +220,13 @@ public final class Unit extends GameObject {
 	}
 
 	public final void drawShadow() {
-		int pulse = Main.sinScaled(game.frameTime() / 3, 5);
+		int pulse = Main.sinScaled(game.getTick() / 3, 5);
 		int screenX = getScreenX();
 		int screenY = getScreenY();
 		game.graphics.setColor(2245717);
 		game.graphics.fillArc(screenX - 5 - (pulse / 2) + 1, screenY,
 				(pulse + 10) - 3, (pulse / 2) + 3, 0, 360);
-		game.drawIcon(this, 30, 0, -1, -1, screenX, screenY + pulse - 6);
+		game.drawSprite(this, 30, 0, -1, -1, screenX, screenY + pulse - 6);
 	}
 
 	private final int pickMoveMask() {
@@ -275,7 +275,7 @@ public final class Unit extends GameObject {
 		return lookupStat(5);
 	}
 
-	public final void updateState() {
+	public final void onDeactivate() {
 		hasMoved = false;
 		dispatchState();
 		stateTicks++;
@@ -379,7 +379,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public final void interact() {
+	public final void expireIfOld() {
 		if (state == 1) {
 			useTile();
 			return;
@@ -428,7 +428,7 @@ public final class Unit extends GameObject {
 						return false;
 					}
 				} else if (lookupStat(6) != 0
-						&& collidesWith((GameObject) unit, position, 0)) {
+						&& overlapsAt((GameObject) unit, position, 0)) {
 					onDestroy();
 					return false;
 				}
@@ -456,7 +456,7 @@ public final class Unit extends GameObject {
 					&& unit.type == 11) {
 				game.queueAction(
 								(43 + game
-										.cellTile(unit.getTileX(), unit.getTileY())) - 23,
+										.tileAt(unit.getTileX(), unit.getTileY())) - 23,
 								true);
 				unit.release();
 				return false;
@@ -465,7 +465,7 @@ public final class Unit extends GameObject {
 		return true;
 	}
 
-	public final boolean isBlockingAny() {
+	public final boolean isBlocking() {
 		return true;
 	}
 
@@ -503,10 +503,10 @@ public final class Unit extends GameObject {
 		}
 		lastDrawnState = cooldownSteps;
 		int x = offsetX
-				+ Main.centerPixel((int) (position >> 32));
+				+ Main.toScreen((int) (position >> 32));
 		int y = offsetY
 				+ (type == 7 ? Main
-						.centerPixel((int) (position & 4294967295L))
+						.toScreen((int) (position & 4294967295L))
 						- (Main.tileLevel(resolveSubKind()) * 12) + shockTicks
 						: getScreenY() + shockTicks);
 		byte b = colorId == -1 ? (byte) 5 : colorId;
@@ -552,7 +552,7 @@ public final class Unit extends GameObject {
 			deflection = Main.randomInt(100) < 50 ? (Main.randomInt(40) - 20)
 					: 0;
 		}
-		missile.lane = (((missile.lane + 180) + deflection) % 360);
+		missile.angle = (((missile.angle + 180) + deflection) % 360);
 		GameObject entity = missile.target;
 		if (missile.target instanceof Unit) {
 			Unit unit;
@@ -813,7 +813,7 @@ public final class Unit extends GameObject {
 		tryMove(4, false);
 		if (stateTicks > 12
 				&& resolveSubKind() != 47
-				&& Main.unpackY(position) % 65536 > 32768) {
+				&& Main.yOf(position) % 65536 > 32768) {
 			setState((byte) 1);
 		}
 		if (game.isKeyDown(8)) {
@@ -828,7 +828,7 @@ public final class Unit extends GameObject {
 		if (stateTicks > 12
 				&& !Main
 						.isDigitCode(resolveSubKind())
-				&& Main.unpackY(position) % 65536 > 32768) {
+				&& Main.yOf(position) % 65536 > 32768) {
 			if (game.levelIndex == 0) {
 				setState((byte) 39);
 			} else {
@@ -846,7 +846,7 @@ public final class Unit extends GameObject {
 		tryMove(pathDirection, true);
 		if (stateTicks <= 12
 				|| Tile.isDoor(game
-						.cellTile(getTileX(), getTileY()))) {
+						.tileAt(getTileX(), getTileY()))) {
 			return;
 		}
 		setState((byte) 1);
@@ -926,9 +926,9 @@ public final class Unit extends GameObject {
 	private final void tryFireMissile() {
 		if ((currentTick() - lastAttackTime) >= fireIntervals[type - 1]) {
 			Shot missile;
-			if ((missile = Shot.spawn(game, this, position,
+			if ((missile = Shot.create(game, this, position,
 					game.player.position)) != null) {
-				missile.setPosition(missile.packOffset(missile.lane, 20480));
+				missile.setPosition(missile.packOffset(missile.angle, 20480));
 				lastAttackTime = currentTick();
 			}
 		}
@@ -949,7 +949,7 @@ public final class Unit extends GameObject {
 		} else if (resolveSubKind == 47) {
 			setState((byte) 7);
 		} else {
-			byte cellTile = game.cellTile(tx, ty);
+			byte cellTile = game.tileAt(tx, ty);
 			if (Tile.isDoor(cellTile)
 					|| Tile.isTrap(cellTile)) {
 				game.targetDoor = (Tile
@@ -1006,7 +1006,7 @@ public final class Unit extends GameObject {
 		if (!game.isAllyColor(colorId)) {
 			return;
 		}
-		game.pendingTime = game.frameTime();
+		game.pendingTime = game.getTick();
 		game.pendingColor = colorId;
 		game.pendingIndex = 0;
 	}
@@ -1039,7 +1039,7 @@ public final class Unit extends GameObject {
 		} else if (hasMoved) {
 			frameIndex += getCooldownTick() % half;
 		}
-		game.drawUnit(this, frame, frameIndex, -1, 0);
+		game.playAnim(this, frame, frameIndex, -1, 0);
 		if (playerTurn) {
 			game.endMove();
 		}
@@ -1208,7 +1208,7 @@ public final class Unit extends GameObject {
 			}
 		}
 		long packPoint = Main.packPoint(nx, ny);
-		if (isFreeAt(packPoint)) {
+		if (isBlockedAt(packPoint)) {
 			return false;
 		}
 		setPosition(packPoint);
