@@ -210,6 +210,8 @@ public final class Main extends MIDlet implements Runnable {
     private byte[][] rooms;
     private byte[] cells;
     private int room;
+    private int nextRoom = -1;
+    private boolean nextAtStart;
     private final GameObject[] objects = new GameObject[127];
     private GameObject first;
     private boolean clearing;
@@ -225,7 +227,7 @@ public final class Main extends MIDlet implements Runnable {
     public int actionsLeft;
     private int actionsMax = ENERGY[1];
     private int difficulty = 1;
-    private int score;
+    int score;
     private int best;
     public int gold;
     private int lives;
@@ -305,17 +307,23 @@ public final class Main extends MIDlet implements Runnable {
 
     public synchronized void onKeyPressed(int code) {
         if (pressedCount < pressed.length) {
-            pressed[pressedCount++] = code;
+            pressed[pressedCount++] = code * 2;
         }
     }
 
     public synchronized void onKeyReleased(int code) {
-        if (code != -6 && code != -7) {
-            held &= ~(1 << view.getGameAction(code));
+        if (pressedCount < pressed.length) {
+            pressed[pressedCount++] = code * 2 + 1;
         }
     }
 
-    private void handleKey(int code) {
+    /** A key from the queue: a press (code * 2) or a release (code * 2 + 1). */
+    private void handleKey(int key) {
+        int code = key >> 1;
+        if ((key & 1) != 0) {
+            held &= code == -6 || code == -7 ? ~0 : ~(1 << view.getGameAction(code));
+            return;
+        }
         lastCode = code;
         if (code == -6 || code == -7) {
             GameFlow.clearSlot(code == -6 ? 0 : 1);
@@ -456,6 +464,8 @@ public final class Main extends MIDlet implements Runnable {
         items = 0;
         colorFlags = 0;
         levelDone = false;
+        room = 0;
+        levelIndex = 0;
         messages.removeAllElements();
         activeDialog = -1;
         actionsLeft = actionsMax;
@@ -498,14 +508,14 @@ public final class Main extends MIDlet implements Runnable {
     public void flowEffect9() {
         lives--;
         actionsLeft = actionsMax;
-        enterRoom((byte) checkpoint, true);
+        switchRoom(checkpoint, true);
     }
 
     /** The next level. */
     public void flowEffect10() {
         levelDone = false;
         setLevel(levelIndex + 1);
-        enterRoom((byte) checkpoint, true);
+        switchRoom(checkpoint, true);
     }
 
     /** The end of the game: the best score is kept. */
@@ -518,7 +528,7 @@ public final class Main extends MIDlet implements Runnable {
     /** Restart the level that was left for the hall. */
     public void flowEffect12() {
         setLevel(slot);
-        enterRoom((byte) checkpoint, true);
+        switchRoom(checkpoint, true);
     }
 
     /** The splash's first frame: the buffer the rooms are drawn in. */
@@ -555,6 +565,9 @@ public final class Main extends MIDlet implements Runnable {
                 pendingIndex++;
             }
         }
+        if (nextRoom >= 0) {
+            switchRoom(nextRoom, nextAtStart);
+        }
         if (!player.active && (levelDone || getTick() - lastTick > 2000)) {
             flowCondition5 = levelDone;
             GameFlow.performAction(23);
@@ -580,15 +593,15 @@ public final class Main extends MIDlet implements Runnable {
         }
     }
 
-    /** Back in the hall: the game goes on from here. */
+    /** Back in the hall: the player rests, his energy is full again. */
     public void flowEffect19() {
-        setLevel(levelIndex);
+        actionsLeft = actionsMax;
     }
 
     /** The first level starts. */
     public void flowEffect20() {
         setLevel(0);
-        enterRoom((byte) checkpoint, true);
+        switchRoom(checkpoint, true);
     }
 
     /** Exit: the frame loop stops. */
@@ -713,9 +726,9 @@ public final class Main extends MIDlet implements Runnable {
         }
     }
 
-    /** The game goes on from level n: from this room if it is the current level, else from its first room. */
+    /** After a death the game goes on in the checkpoint: this room if it is in level n, else the level's first. */
     public void setLevel(int n) {
-        checkpoint = n == levelIndex && rooms != null && player != null ? room : lookupSlot(n);
+        checkpoint = n == levelIndex ? room : lookupSlot(n);
     }
 
     /** The first room of level n, behind the hall's door n. */
@@ -770,16 +783,25 @@ public final class Main extends MIDlet implements Runnable {
         return null;
     }
 
-    /**
-     * Leaves the room for room r. The player arrives by the way he left: through a numbered door at the way
-     * out, through the way out at his numbered door, through a door at the door back; else, or atStart, at the
-     * room's start.
-     */
+    /** The player leaves for room r once the objects' frame is over. */
     public void enterRoom(byte r, boolean atStart) {
+        nextRoom = r;
+        nextAtStart = atStart;
+    }
+
+    /**
+     * Room r replaces the room. The player arrives by the way he left: through a numbered door at the way out,
+     * through the way out at his numbered door, through a door at the door back; else, or atStart, at the start.
+     */
+    private void switchRoom(int r, boolean atStart) {
         int previous = room;
+        nextRoom = -1;
         clearObjects();
         room = r;
-        levelIndex = ROOM_LEVEL[r];
+        if (ROOM_LEVEL[r] != levelIndex || player == null) {
+            levelIndex = ROOM_LEVEL[r];
+            setLevel(levelIndex);
+        }
         cells = rooms[r];
         marks = new byte[cells.length];
         roomDirty = true;
@@ -805,7 +827,7 @@ public final class Main extends MIDlet implements Runnable {
             int state = player.state;
             int wanted = state == 6 ? 47 : state == 7 ? '0' + slot : state == 37 ? 16 + previous - LEVEL_START[levelIndex] : -1;
             for (int i = 0; i < cells.length && wanted >= 0; i++) {
-                if (cells[i] == wanted || state == 37 && cells[i] == wanted + 22) {
+                if (cells[i] == wanted) {
                     arrival = i;
                 }
             }

@@ -1,0 +1,206 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.Test;
+
+public class PlayTest {
+
+    @Test
+    public void aNewGameShowsTheHallThePlayerAndTheHud() {
+        Main game = Emulator.newGame();
+        assertEquals(0, game.levelIndex);
+        assertEquals(2, game.player.getTileX());
+        assertEquals(5, game.player.getTileY());
+        assertEquals(5, game.actionsLeft);
+        Image screen = Image.createImage(176, 220);
+        int[] rgb = new int[176 * 220];
+        synchronized (game) {
+            game.paint(screen.getGraphics(), 176, 220);
+        }
+        screen.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        boolean hud = false;
+        for (int i = 0; i < 176 * 10; i++) {
+            hud |= (rgb[i] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(hud);
+        int px = 24 + game.player.getScreenX();
+        int py = 3 + 16 + game.player.getScreenY() - (Main.yOf(game.camera) >> 12) + 53;
+        assertNotEquals(rgb[py * 176 + 24 + 8] & 0xffffff, rgb[py * 176 + px] & 0xffffff);
+    }
+
+    @Test
+    public void theArrowsWalkWallsAndHighGroundStopStepsLeadUpTheViewFollows() {
+        Main game = Emulator.newGame();
+        Emulator.hold(Emulator.LEFT, 30);
+        assertEquals(65536 + 20480, Emulator.playerX());
+        Emulator.place(3, 5);
+        Emulator.hold(Emulator.RIGHT, 20);
+        assertTrue(Emulator.playerX() > 4 * 65536);
+        assertEquals(Math.max(64 << 12, Emulator.playerX()), Main.xOf(game.camera));
+        Emulator.place(5, 5);
+        Emulator.hold(Emulator.UP, 20);
+        assertEquals(5 * 65536 + 20480, Emulator.playerY());
+        Emulator.place(6, 5);
+        Emulator.hold(Emulator.UP, 20);
+        assertTrue(game.player.getTileY() < 4);
+        assertEquals(4096, game.player.variant);
+    }
+
+    @Test
+    public void pickupsAndTreasureAddToScoreAndGoldAndClearTheirTile() {
+        Main game = Emulator.newGame();
+        Emulator.place(3, 1);
+        Emulator.hold(Emulator.RIGHT, 8);
+        assertEquals(0, game.tileAt(4, 1));
+        Emulator.place(3, 7);
+        Emulator.hold(Emulator.RIGHT, 8);
+        assertEquals(0, game.tileAt(4, 7));
+        assertEquals(600, game.gold);
+        assertEquals(150 + 600, game.score);
+    }
+
+    @Test
+    public void aNumberedDoorNeedsItsKeyAndLeadsToTheNextLevelWhoseWayOutLeadsBack() {
+        Main game = Emulator.newGame();
+        Emulator.place(3, 1);
+        Emulator.hold(Emulator.UP, 6);
+        assertEquals(55, game.activeDialog);
+        assertEquals(4, game.player.moveMask);
+        Emulator.press(Emulator.FIRE);
+        synchronized (game) {
+            game.queueAction(44, true);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.hold(Emulator.UP, 40);
+        Emulator.frames(20);
+        assertEquals(1, game.levelIndex);
+        assertEquals(47, game.tileAt(4, 0));
+        assertEquals(1, game.player.state);
+        Emulator.hold(Emulator.UP, 30);
+        assertTrue(Emulator.waitState(39, 3000));
+        assertEquals(0, game.levelIndex);
+        assertEquals(3, game.player.getTileX());
+        Emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(22, Emulator.state());
+    }
+
+    @Test
+    public void doorsAndTrapsLeadToTheRoomsTheyName() {
+        Main game = Emulator.newGame();
+        Emulator.place(10, 3);
+        Emulator.hold(Emulator.RIGHT, 10);
+        Emulator.frames(40);
+        assertEquals(16, game.tileAt(0, 3));
+        assertEquals(1, game.player.getTileX());
+        assertEquals(3, game.player.getTileY());
+        Emulator.place(10, 7);
+        Emulator.hold(Emulator.RIGHT, 10);
+        Emulator.frames(40);
+        assertEquals('1', game.tileAt(3, 0));
+        assertEquals(10, game.player.getTileX());
+        assertEquals(3, game.player.getTileY());
+    }
+
+    @Test
+    public void theExitEndsTheLevelThePlayerWalksOffAndTheNextLevelStarts() {
+        Main game = Emulator.newGame();
+        Emulator.place(7, 8);
+        Emulator.hold(Emulator.RIGHT, 8);
+        assertEquals(68, game.activeDialog);
+        assertTrue(game.levelDone);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(2);
+        assertTrue(game.player.state == 12 || game.player.state == 13);
+        assertTrue(Emulator.waitState(27, 3000));
+        assertEquals(1, game.levelIndex);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(22, Emulator.state());
+        assertTrue(game.player.active);
+    }
+
+    @Test
+    public void messagesHoldThePlayerUntilClosedThenTheHallsScreenFollows() {
+        Main game = Emulator.newGame();
+        synchronized (game) {
+            game.queueAction(55, true);
+            game.queueAction(57, true);
+            game.player.setState((byte) 39);
+        }
+        long at = game.player.position;
+        Emulator.hold(Emulator.RIGHT, 10);
+        assertEquals(at, game.player.position);
+        assertEquals(22, Emulator.state());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(57, game.activeDialog);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(-1, game.activeDialog);
+        assertTrue(Emulator.waitState(39, 1000));
+        assertEquals(1, game.player.state);
+    }
+
+    @Test
+    public void key1SwingsAndKey3TurnsOnTheSpot() {
+        Main game = Emulator.newGame();
+        Emulator.view.keyPressed(Emulator.KEY_1);
+        Emulator.view.keyReleased(Emulator.KEY_1);
+        Emulator.frames(3);
+        assertTrue(game.isPlayerTurn());
+        Emulator.frames(10);
+        assertFalse(game.isPlayerTurn());
+        long at = game.player.position;
+        Emulator.press(Emulator.KEY_3);
+        assertEquals(18, game.player.state);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(8, game.player.moveMask);
+        assertEquals(1, game.player.state);
+        assertEquals(at, game.player.position);
+    }
+
+    @Test
+    public void withoutEnergyThePlayerDiesLeavesHisTreasureAndComesBackUntilNoLifeIsLeft() {
+        Main game = Emulator.newGame();
+        synchronized (game) {
+            game.actionsLeft = 0;
+        }
+        Emulator.frames(3);
+        assertFalse(game.player.active);
+        assertEquals(21, game.tileAt(2, 5));
+        Emulator.frames(45);
+        assertEquals(22, Emulator.state());
+        assertEquals(5, game.actionsLeft);
+        assertTrue(game.player.active);
+        synchronized (game) {
+            game.endTurn();
+        }
+        assertEquals(4, game.actionsLeft);
+        for (int life = 0; life < 2; life++) {
+            synchronized (game) {
+                game.actionsLeft = 0;
+            }
+            Emulator.frames(45);
+        }
+        assertEquals(23, Emulator.state());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(7, Emulator.state());
+    }
+
+    @Test
+    public void hidingTheGamePausesItAndTheMenuResumesIt() {
+        Main game = Emulator.newGame();
+        Emulator.view.hideNotify();
+        assertEquals(27, game.player.state);
+        GameObject guard = Emulator.find(5, 2, 0);
+        long at = guard.position;
+        Emulator.frames(10);
+        assertEquals(at, guard.position);
+        Emulator.press(Emulator.FIRE);
+        Emulator.frames(2);
+        assertEquals(29, Emulator.state());
+        Emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(22, Emulator.state());
+        assertEquals(1, game.player.state);
+    }
+}
