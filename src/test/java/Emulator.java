@@ -99,6 +99,7 @@ final class Emulator {
         synchronized (game) {
             game.player.setPosition(Main.packTile(x, y));
             game.player.refreshVariant();
+            game.followCamera(game.player.position);
         }
     }
 
