@@ -125,6 +125,7 @@ public final class Main extends MIDlet implements Runnable {
                 + "Press 1 to swing: a shot that meets the swing flies back and kills a guard. "
                 + "The exit tile ends the level.";
         TEXTS[123] = "Game over. Play again?";
+        TEXTS[122] = "Paused. FIRE opens the menu.";
         TEXTS[124] = "You made it! Play again?";
         TEXTS[128] = "Level";
         TEXTS[129] = "Game menu";
@@ -334,18 +335,17 @@ public final class Main extends MIDlet implements Runnable {
         if (GameFlow.handleKey(action)) {
             return;
         }
-        held |= 1 << action;
-        tapped |= 1 << action;
-        tapTime = System.currentTimeMillis();
-        int count = GameFlow.getQueueCount();
-        if (GameFlow.getState() == 22) {
-            if (action == Canvas.GAME_B && player.state == 1) {
-                player.setState((byte) 18);
-            }
-        } else if (count > 0 && (action == Canvas.UP || action == Canvas.DOWN)) {
+        int count = GameFlow.getState() == 22 ? 0 : GameFlow.getQueueCount();
+        if (count > 0 && (action == Canvas.UP || action == Canvas.DOWN)) {
             GameFlow.setCursor((GameFlow.getCursor() + (action == Canvas.UP ? count - 1 : 1)) % count);
         } else if (count > 0 && action == Canvas.FIRE) {
             GameFlow.replayAction();
+        } else if (action == Canvas.GAME_B && GameFlow.getState() == 22 && player.state == 1) {
+            player.setState((byte) 18);
+        } else {
+            held |= 1 << action;
+            tapped |= 1 << action;
+            tapTime = System.currentTimeMillis();
         }
     }
 
@@ -815,7 +815,7 @@ public final class Main extends MIDlet implements Runnable {
                 GameObject.create(this, (byte) e[1], packTile(e[2], e[3]), 0);
             } else if (e[1] == 0) {
                 start = e[3] * ROOM_WIDTH + e[2];
-            } else {
+            } else if (e[1] != 11 || !hasItem(tileAt(e[2], e[3]) - 23)) {
                 Unit unit = Unit.create(this, (byte) e[1], e[2], e[3], true);
                 if (e[1] != 6) {
                     unit.colorId = (byte) e[4];
@@ -1406,7 +1406,7 @@ public final class Main extends MIDlet implements Runnable {
         graphics.setColor(0xffffff);
         graphics.drawString("S" + score + " G" + gold + " E" + actionsLeft + " L" + lives, 2, 0,
                 Graphics.TOP | Graphics.LEFT);
-        String text = activeDialog != -1 ? getText(activeDialog) : player.state == 27 ? getText(129) : null;
+        String text = activeDialog != -1 ? getText(activeDialog) : player.state == 27 ? getText(122) : null;
         if (text != null) {
             int y = top + 110;
             graphics.setColor(0x203060);
@@ -1605,7 +1605,11 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public void drawFlowState39() {
-        drawMenu(139, "Score " + score + "  Gold " + gold + "  Keys " + Integer.toBinaryString(items));
+        String keys = "";
+        for (int i = 0; i < 10; i++) {
+            keys += hasItem(i) ? " " + i : "";
+        }
+        drawMenu(139, "Score " + score + "  Gold " + gold + "  Keys" + keys);
     }
 
     // States that no table leads to have no screen.
