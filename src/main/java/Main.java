@@ -293,8 +293,8 @@ public final class Main extends MIDlet implements Runnable {
         }
     }
 
+    /** The flow's exit: its effect 21 has stopped the frame loop. */
     public void onFlowEnded() {
-        running = false;
         notifyDestroyed();
     }
 

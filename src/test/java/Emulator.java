@@ -65,6 +65,12 @@ final class Emulator {
         return state() == state;
     }
 
+    static void cursor(int item) {
+        synchronized (game) {
+            GameFlow.setCursor(item);
+        }
+    }
+
     /** Back to the main menu from any screen, with the keys. */
     static void toMenu() {
         game();
@@ -72,9 +78,7 @@ final class Emulator {
         for (int i = 0; i < 12 && state() != 7; i++) {
             int s = state();
             if (s == 33) {
-                synchronized (game) {
-                    GameFlow.setCursor(0);
-                }
+                cursor(0);
                 press(FIRE);
             } else {
                 press(s == 2 ? FIRE : s == 5 || s == 27 || s == 39 ? SOFT_LEFT : SOFT_RIGHT);
@@ -85,9 +89,7 @@ final class Emulator {
     /** A new game from the main menu, past its texts: play in the hall. */
     static Main newGame() {
         toMenu();
-        synchronized (game) {
-            GameFlow.setCursor(1);
-        }
+        cursor(1);
         press(FIRE);
         press(SOFT_RIGHT);
         waitState(22, 2000);

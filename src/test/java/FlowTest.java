@@ -10,9 +10,7 @@ public class FlowTest {
     @Test
     public void menusMoveTheCursorSelectAndGoBack() {
         Emulator.toMenu();
-        synchronized (Emulator.game) {
-            GameFlow.setCursor(0);
-        }
+        Emulator.cursor(0);
         Emulator.press(Emulator.DOWN);
         assertEquals(1, GameFlow.getCursor());
         Emulator.press(Emulator.UP);
@@ -30,9 +28,7 @@ public class FlowTest {
     @Test
     public void theHelpScrollsDownAndUpAndStopsAtTheEnds() {
         Emulator.toMenu();
-        synchronized (Emulator.game) {
-            GameFlow.setCursor(2);
-        }
+        Emulator.cursor(2);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, TextScroller.topLine);
         assertEquals("More", GameFlow.getSlotText(3));
@@ -56,9 +52,7 @@ public class FlowTest {
     @Test
     public void theOptionStepsWrapsAndIsKeptWhenTheScreenOpensAgain() {
         Emulator.toMenu();
-        synchronized (Emulator.game) {
-            GameFlow.setCursor(0);
-        }
+        Emulator.cursor(0);
         Emulator.press(Emulator.FIRE);
         assertEquals(10, Emulator.state());
         int first = Emulator.game.getSelection();
@@ -79,9 +73,7 @@ public class FlowTest {
     @Test
     public void theTextsOfANewGameLeadToPlayAndBackLeavesTheGameForTheMenu() {
         Emulator.toMenu();
-        synchronized (Emulator.game) {
-            GameFlow.setCursor(1);
-        }
+        Emulator.cursor(1);
         Emulator.press(Emulator.FIRE);
         assertEquals(6, Emulator.state());
         Emulator.press(Emulator.FIRE);
@@ -93,9 +85,7 @@ public class FlowTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(22, Emulator.state());
         Emulator.press(Emulator.SOFT_RIGHT);
-        synchronized (Emulator.game) {
-            GameFlow.setCursor(0);
-        }
+        Emulator.cursor(0);
         Emulator.press(Emulator.FIRE);
         assertEquals(7, Emulator.state());
         assertNull(Emulator.game.player);
@@ -111,9 +101,7 @@ public class FlowTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(7, Emulator.state());
         Emulator.press(Emulator.SOFT_RIGHT);
-        synchronized (game) {
-            GameFlow.setCursor(0);
-        }
+        Emulator.cursor(0);
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.state());
         assertNotSame(game, org.microemu.MIDletBridge.getCurrentMIDlet());
