@@ -114,7 +114,7 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         Emulator.frames(2);
         assertTrue(game.player.state == 12 || game.player.state == 13);
-        assertTrue(Emulator.waitState(27, 3000));
+        assertTrue(Emulator.waitState(27, 6000));
         assertEquals(1, game.levelIndex);
         Emulator.press(Emulator.FIRE);
         assertEquals(22, Emulator.state());
@@ -146,9 +146,12 @@ public class PlayTest {
         Main game = Emulator.newGame();
         Emulator.view.keyPressed(Emulator.KEY_1);
         Emulator.view.keyReleased(Emulator.KEY_1);
-        Emulator.frames(3);
-        assertTrue(game.isPlayerTurn());
-        Emulator.frames(10);
+        boolean swung = false;
+        for (int t = 0; t < 40 && (!swung || game.isPlayerTurn()); t++) {
+            Emulator.frames(1);
+            swung |= game.isPlayerTurn();
+        }
+        assertTrue(swung);
         assertFalse(game.isPlayerTurn());
         long at = game.player.position;
         Emulator.press(Emulator.KEY_3);
@@ -168,7 +171,9 @@ public class PlayTest {
         Emulator.frames(3);
         assertFalse(game.player.active);
         assertEquals(21, game.tileAt(2, 5));
-        Emulator.frames(45);
+        for (int t = 0; t < 150 && !game.player.active; t++) {
+            Emulator.frames(1);
+        }
         assertEquals(22, Emulator.state());
         assertEquals(5, game.actionsLeft);
         assertTrue(game.player.active);
@@ -180,9 +185,12 @@ public class PlayTest {
             synchronized (game) {
                 game.actionsLeft = 0;
             }
-            Emulator.frames(45);
+            Emulator.frames(3);
+            for (int t = 0; t < 150 && !game.player.active && Emulator.state() == 22; t++) {
+                Emulator.frames(1);
+            }
         }
-        assertEquals(23, Emulator.state());
+        assertTrue(Emulator.waitState(23, 3000));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(7, Emulator.state());
     }

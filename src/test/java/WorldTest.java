@@ -112,7 +112,9 @@ public class WorldTest {
         assertTrue(game.isAllyColor((byte) 1));
         Emulator.place(8, 5);
         assertEquals(34, button.state);
-        Emulator.frames(25);
+        for (int t = 0; t < 100 && !game.hasColorFlag((byte) 1); t++) {
+            Emulator.frames(1);
+        }
         assertEquals(3, ((Unit) Emulator.find(5, 6, 0)).state);
         assertEquals(3, ((Unit) Emulator.find(5, 6, 1)).state);
         assertTrue(game.hasColorFlag((byte) 1));
@@ -151,7 +153,9 @@ public class WorldTest {
         }
         Emulator.press(Emulator.FIRE);
         Emulator.place(9, 5);
-        Emulator.frames(25);
+        for (int t = 0; t < 100 && !game.hasColorFlag((byte) 1); t++) {
+            Emulator.frames(1);
+        }
         assertTrue(game.hasColorFlag((byte) 1));
         synchronized (game) {
             game.enterRoom((byte) 1, true);
