@@ -456,8 +456,7 @@ public final class Main extends MIDlet implements Runnable {
 
     /** New game: score, gold, lives, keys and the rooms as shipped. */
     public void flowEffect1() {
-        clearObjects();
-        player = null;
+        flowEffect7();
         score = 0;
         gold = 0;
         lives = 3;
@@ -750,8 +749,9 @@ public final class Main extends MIDlet implements Runnable {
         return (byte) (LEVEL_START[levelIndex] + i);
     }
 
+    /** The gates of the colour are down for good, or one of its switches is pressed. */
     public boolean isAllyColor(byte c) {
-        return c >= 0 && ((colorFlags & 1 << c) != 0 || unitOf(8, c, 0) != null && pressedSwitch(c));
+        return hasColorFlag(c) || pressedSwitch(c);
     }
 
     /** The player holds the key of the colour. */
@@ -765,8 +765,9 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     private boolean pressedSwitch(byte c) {
-        for (int i = 0; unitOf(8, c, i) != null; i++) {
-            if (unitOf(8, c, i).state == 33) {
+        for (int i = 0; i < objects.length && c >= 0; i++) {
+            if (objects[i] instanceof Unit && objects[i].type == 8 && ((Unit) objects[i]).colorId == c
+                    && ((Unit) objects[i]).state == 33) {
                 return true;
             }
         }
