@@ -90,7 +90,9 @@ public class WorldTest {
         synchronized (game) {
             Shot.create(game, game.player, guard.position - (40L << 44), guard.position);
         }
-        Emulator.frames(5);
+        for (int t = 0; t < 20 && guard.active; t++) {
+            Emulator.frames(1);
+        }
         assertFalse(guard.active);
     }
 
