@@ -231,7 +231,7 @@ public final class Main extends MIDlet implements Runnable {
     int score;
     private int best;
     public int gold;
-    private int lives;
+    int lives;
     private int items;
     private int colorFlags;
     public int activeDialog = -1;
@@ -513,6 +513,7 @@ public final class Main extends MIDlet implements Runnable {
     /** The next level. */
     public void flowEffect10() {
         levelDone = false;
+        actionsLeft = actionsMax;
         setLevel(levelIndex + 1);
         switchRoom(checkpoint, true);
     }

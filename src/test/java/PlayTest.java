@@ -114,11 +114,16 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         Emulator.frames(2);
         assertTrue(game.player.state == 12 || game.player.state == 13);
+        synchronized (game) {
+            game.actionsLeft = 0;
+        }
         assertTrue(Emulator.waitState(27, 6000));
         assertEquals(1, game.levelIndex);
         Emulator.press(Emulator.FIRE);
         assertEquals(22, Emulator.state());
+        Emulator.frames(5);
         assertTrue(game.player.active);
+        assertEquals(3, game.lives);
     }
 
     @Test
