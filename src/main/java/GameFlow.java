@@ -668,8 +668,8 @@ public final class GameFlow {
                 deadline = baseTick + duration;
                 return;
             }
-            deadline = Integer.MAX_VALUE;
         }
+        deadline = Integer.MAX_VALUE;
     }
 
     private static final void clearQueue() {

@@ -369,7 +369,7 @@ public class GameObject {
             if (tile == 0 || Main.isReservedTile(tile) || Main.isSpecialTile(tile)
                     || !game.isTileOpen(tx, ty)
                     || game.getTileData(tx, ty) != 0
-                    || Main.tileLevel(tile) != variant)
+                    || Main.tileLevel(tile) != Main.variantOf(variant))
                 continue;
             int newTile = Main.randomInt(4) == 0 ? 13 : 14;
             game.setTileAt(tx, ty, (byte) newTile);
@@ -460,7 +460,7 @@ public class GameObject {
             game.drawSprite(this, 57, 0, -1, -1, x, top);
         }
         if (count >= 4) {
-            top = y - 6;
+            top = y - 18;
             game.drawSprite(this, 57, 0, -1, -1, x, top);
         }
         int now = game.getTick();

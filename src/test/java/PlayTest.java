@@ -29,6 +29,13 @@ public class PlayTest {
         int px = 24 + game.player.getScreenX();
         int py = 3 + 16 + game.player.getScreenY() - (Main.yOf(game.camera) >> 12) + 53;
         assertNotEquals(rgb[py * 176 + 24 + 8] & 0xffffff, rgb[py * 176 + px] & 0xffffff);
+        synchronized (game) {
+            GameObject.create(game, (byte) 2, game.player.position - 65536, 0);
+            game.paint(screen.getGraphics(), 176, 220);
+        }
+        screen.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+        // rubble of four layers: the fourth stands above the third, and its mark on top of it
+        assertNotEquals(rgb[(py - 33) * 176 + px] & 0xffffff, rgb[(py - 30) * 176 + px] & 0xffffff);
     }
 
     @Test
@@ -170,6 +177,20 @@ public class PlayTest {
     @Test
     public void withoutEnergyThePlayerDiesLeavesHisTreasureAndComesBackUntilNoLifeIsLeft() {
         Main game = Emulator.newGame();
+        // on high ground, what a dying unit leaves falls on the high ground around it
+        Emulator.place(6, 2);
+        boolean dropped = false;
+        synchronized (game) {
+            for (int i = 0; i < 40; i++) {
+                game.player.spawnNearby(1, 1);
+            }
+            for (int c = 0; c < 6; c++) {
+                byte tile = game.tileAt(5 + c % 3, 2 + c / 3);
+                dropped |= tile == 13 || tile == 14;
+            }
+        }
+        assertTrue(dropped);
+        Emulator.place(2, 5);
         synchronized (game) {
             game.actionsLeft = 0;
         }
