@@ -27,11 +27,11 @@ public final class Barracks extends GameObject {
       return 0;
    }
 
-   public final void performAction() {
+   public final void onRelease() {
       this.game.setTileAt(this.getTileX(), this.getTileY(), (byte)0);
    }
 
-   public final void issueOrder() {
+   public final void draw() {
       if (GameFlow.getState() == 22) {
          int diff;
          if ((diff = this.cooldown - this.progress) != 0) {
@@ -44,7 +44,7 @@ public final class Barracks extends GameObject {
       }
    }
 
-   public final void onDeactivate() {
+   public final void think() {
       if (this.onScreen && this.game.isGroupOnScreen(this.groupId)) {
          int tileX = this.getTileX();
          int tileY = this.getTileY();
@@ -83,7 +83,7 @@ public final class Barracks extends GameObject {
       }
    }
 
-   public final void expireIfOld() {
+   public final void onFrame() {
       this.updateOnScreen();
    }
 

@@ -64,14 +64,14 @@ public class GameObject {
     public final void deactivate() {
         active = false;
         prev = null;
-        performAction();
+        onRelease();
         activeCount--;
     }
 
     // ── throttled tick ─────────────────────────────────────────────
 
     public final void update() {
-        expireIfOld();
+        onFrame();
         int now = currentTick();
         if (!throttled) {
             lastTick = now;
@@ -79,7 +79,7 @@ public class GameObject {
         }
         int interval = getThrottleInterval();
         if (now - lastTick > interval) {
-            onDeactivate();
+            think();
             lastTick = now;
         }
     }
@@ -227,7 +227,7 @@ public class GameObject {
      * Called from deactivate. A growing entity at its last stage clears its
      * tile and updates the neighbours; an earlier stage spawns the next one.
      */
-    public void performAction() {
+    public void onRelease() {
         if (kind == KIND_ENTITY && (isTypeB(type) || isTypeA(type))) {
             int lastStage = isTypeB(type) ? 9 : 5;
             int tileX = getTileX();
@@ -259,10 +259,10 @@ public class GameObject {
     }
 
     /** Called from update when throttled and the interval has passed. */
-    public void onDeactivate() {
+    public void think() {
     }
 
-    public void expireIfOld() {
+    public void onFrame() {
         if (currentTick() - spawnTick > lookupStat(0)) {
             release();
         }
@@ -416,7 +416,7 @@ public class GameObject {
     }
 
     /** Dispatches on the type to the game's sprite calls. */
-    public void issueOrder() {
+    public void draw() {
         int animation = -1;
         int cx = Main.toScreen((int) (position >> 32));
         int cy = Main.toScreen((int) (position & 0xFFFFFFFFL));

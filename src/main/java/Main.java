@@ -1395,7 +1395,7 @@ public final class Main extends MIDlet implements Runnable {
         graphics.drawImage(roomImage, 0, -32, Graphics.TOP | Graphics.LEFT);
         for (GameObject o = first; o != null; o = o.next) {
             if (o.active && o.onScreen) {
-                o.issueOrder();
+                o.draw();
             }
         }
         for (GameObject o = first; o != null; o = o.next) {

@@ -29,18 +29,18 @@ public final class Shot extends GameObject {
       }
    }
 
-   public final void performAction() {
+   public final void onRelease() {
       if (bullet == this) {
          bullet = null;
       }
       --activeCount;
    }
 
-   public final void issueOrder() {
+   public final void draw() {
       this.game.showEmote(this, 24, (this.angle + 5) * 32 / 360);
    }
 
-   public final void expireIfOld() {
+   public final void onFrame() {
       long towerPos = packOffset(this.angle, 24576);
 
       int cx = (int)(towerPos >> 32);

@@ -156,7 +156,7 @@ public final class Unit extends GameObject {
 		stateTicks = 0;
 	}
 
-	public final void performAction() {
+	public final void onRelease() {
 		if (squad != null) {
 			squad.spawnCount--;
 		}
@@ -169,7 +169,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public final void issueOrder() {
+	public final void draw() {
 		if (type == 0) {
 			handleIdle();
 			return;
@@ -275,7 +275,7 @@ public final class Unit extends GameObject {
 		return lookupStat(5);
 	}
 
-	public final void onDeactivate() {
+	public final void think() {
 		hasMoved = false;
 		dispatchState();
 		stateTicks++;
@@ -379,7 +379,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public final void expireIfOld() {
+	public final void onFrame() {
 		if (state == 1) {
 			useTile();
 			return;
