@@ -66,7 +66,7 @@ public final class Barracks extends GameObject {
 
                   chance = adjusted;
 
-                  if (Main.randomInt(100) > chance || Unit.activeCount2 >= 7 || Main.cellCost(this.game.tileAt(tileX, tileY)) > Main.cellCost(this.resolveSubKind()) || this.isBlockedAt(Main.packTile(tileX, tileY))) {
+                  if (Main.randomInt(100) > chance || Unit.fieldUnitCount >= 7 || Main.cellCost(this.game.tileAt(tileX, tileY)) > Main.cellCost(this.resolveSubKind()) || this.isBlockedAt(Main.packTile(tileX, tileY))) {
                      return;
                   }
 

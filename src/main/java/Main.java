@@ -547,7 +547,7 @@ public final class Main extends MIDlet implements Runnable {
             GameObject o = objects[i];
             if (o != null && o.active && (player.state != 27 || o == player)) {
                 o.update();
-                if (o instanceof Unit && ((Unit) o).squad != null && ((Unit) o).isExploding()) {
+                if (o instanceof Unit && ((Unit) o).squad != null && ((Unit) o).isWaking()) {
                     ((Unit) o).shockTicks = ((Unit) o).squad.progress;
                 }
             }
@@ -688,7 +688,7 @@ public final class Main extends MIDlet implements Runnable {
         for (GameObject o = firstObjectAt(player.getTileX() + dirX(dir), player.getTileY() + dirY(dir)); o != null;
                 o = o.nextInCell()) {
             if (o instanceof Unit && o.isSelectable()) {
-                ((Unit) o).onIdle();
+                ((Unit) o).onSwingHit();
                 return;
             }
         }

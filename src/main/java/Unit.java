@@ -18,7 +18,7 @@ public final class Unit extends GameObject {
 	public int shockTicks;
 	public Barracks squad;
 	public byte colorId = -1;
-	public static int activeCount2 = 0;
+	public static int fieldUnitCount = 0;
 	// Minimum time between two shots, indexed by unit type - 1.
 	public static final int[] fireIntervals = { 1066, 1280, 853, 426 };
 
@@ -29,7 +29,7 @@ public final class Unit extends GameObject {
 			throttled = true;
 		}
 		if (isFieldUnit()) {
-			activeCount2++;
+			fieldUnitCount++;
 		}
 	}
 
@@ -57,18 +57,18 @@ public final class Unit extends GameObject {
 	}
 
 	public final void onTileEnter(int tx, int ty) {
-		Unit enemy;
-		if ((enemy = game.unitAt(tx, ty, 8, -1)) != null && enemy != this
+		Unit switchUnit;
+		if ((switchUnit = game.unitAt(tx, ty, 8, -1)) != null && switchUnit != this
 				&& type == 0) {
-			((Unit) enemy).onAllyContact(this);
+			switchUnit.onSteppedOn(this);
 		}
 	}
 
 	public final void onTileLeave(int tx, int ty) {
-		Unit enemy;
-		if ((enemy = game.unitAt(tx, ty, 8, -1)) != null && enemy != this
+		Unit switchUnit;
+		if ((switchUnit = game.unitAt(tx, ty, 8, -1)) != null && switchUnit != this
 				&& type == 0) {
-			((Unit) enemy).retreatIfBlocked();
+			switchUnit.onSteppedOff();
 		}
 	}
 
@@ -165,17 +165,17 @@ public final class Unit extends GameObject {
 			partner = null;
 		}
 		if (isFieldUnit()) {
-			activeCount2--;
+			fieldUnitCount--;
 		}
 	}
 
 	public final void draw() {
 		if (type == 0) {
-			handleIdle();
+			drawPlayer();
 			return;
 		}
 		if (isFieldUnit()) {
-			moveTowardTarget();
+			drawFieldUnit();
 			return;
 		}
 		if (type == 8) {
@@ -183,7 +183,7 @@ public final class Unit extends GameObject {
 			int ty = getTileY();
 			if (!Main.isStepTile(game.tileAt(tx, ty))
 					&& !Main.isStepTile(game.tileAt(tx, ty + 1))) {
-				alertNearby();
+				drawSwitch();
 			}
 			getCooldownTick();
 			return;
@@ -208,15 +208,15 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public final void moveTowardTarget() {
+	public final void drawFieldUnit() {
 		int frame = getFrame();
 		int frameIndex = getFrameIndex(frame);
 		game.playAnim(this, frame, frameIndex, getFrameOffset(),
 				game.getTick());
 	}
 
-	public final void alertNearby() {
-		game.showEmote((GameObject) this, 66, state == 33 ? 1 : 0);
+	public final void drawSwitch() {
+		game.showEmote(this, 66, state == 33 ? 1 : 0);
 	}
 
 	public final void drawShadow() {
@@ -428,7 +428,7 @@ public final class Unit extends GameObject {
 						return false;
 					}
 				} else if (lookupStat(6) != 0
-						&& overlapsAt((GameObject) unit, position, 0)) {
+						&& overlapsAt(unit, position, 0)) {
 					onDestroy();
 					return false;
 				}
@@ -582,7 +582,7 @@ public final class Unit extends GameObject {
 		}
 	}
 
-	public final void onIdle() {
+	public final void onSwingHit() {
 		if (isRetreating()) {
 			return;
 		}
@@ -979,9 +979,9 @@ public final class Unit extends GameObject {
 		game.endAction();
 	}
 
-	public final void onAllyContact(Unit unit) {
+	public final void onSteppedOn(Unit unit) {
 		if (game.isSelectedColor(colorId)) {
-			becomeAlerted();
+			press();
 			return;
 		}
 		if (unit != game.player || colorId == -1) {
@@ -991,14 +991,14 @@ public final class Unit extends GameObject {
 						56 + colorId, true);
 	}
 
-	public final void retreatIfBlocked() {
+	public final void onSteppedOff() {
 		if (game.hasColorFlag(colorId)) {
 			return;
 		}
-		startRetreat();
+		popUp();
 	}
 
-	public final void becomeAlerted() {
+	public final void press() {
 		if (state == 33) {
 			return;
 		}
@@ -1011,7 +1011,7 @@ public final class Unit extends GameObject {
 		game.pendingIndex = 0;
 	}
 
-	public final void startRetreat() {
+	public final void popUp() {
 		setState((byte) 34);
 	}
 
@@ -1029,7 +1029,7 @@ public final class Unit extends GameObject {
 		return false;
 	}
 
-	private final void handleIdle() {
+	private final void drawPlayer() {
 		boolean playerTurn = game.isPlayerTurn();
 		int frame = playerTurn ? 12 : 11;
 		int half = game.frameCount(frame) / 2;
@@ -1064,7 +1064,7 @@ public final class Unit extends GameObject {
 		return -1;
 	}
 
-	public final boolean isExploding() {
+	public final boolean isWaking() {
 		if (state != 25 && state != 46) {
 			return false;
 		}
@@ -1299,7 +1299,7 @@ public final class Unit extends GameObject {
 	}
 
 	// Bisects the segment recursively (up to four levels) and checks the midpoints.
-	private final boolean hasLineOfSight(int depth, int x1, int y1, int x2,
+	private final boolean isSightBlocked(int depth, int x1, int y1, int x2,
 			int y2) {
 		int level = depth;
 		if (++level > 4) {
@@ -1311,11 +1311,11 @@ public final class Unit extends GameObject {
 				midY / 65536, midX, midY, variant)) {
 			return true;
 		}
-		if (hasLineOfSight(level, x1, y1,
+		if (isSightBlocked(level, x1, y1,
 				midX, midY)) {
 			return true;
 		}
-		if (hasLineOfSight(level, midX, midY,
+		if (isSightBlocked(level, midX, midY,
 				x2, y2)) {
 			return true;
 		}
@@ -1331,7 +1331,7 @@ public final class Unit extends GameObject {
 		if (Shot.isOutOfRange(variant + 2048, player.variant)) {
 			return false;
 		}
-		if (hasLineOfSight(0, playerX, playerY, x, y)) {
+		if (isSightBlocked(0, playerX, playerY, x, y)) {
 			return false;
 		}
 		return true;

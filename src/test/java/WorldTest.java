@@ -24,10 +24,10 @@ public class WorldTest {
         Barracks barracks = (Barracks) Emulator.find(6, 0, 0);
         boolean rising = false;
         Unit unit = null;
-        for (int t = 0; t < 150 && (unit == null || unit.isExploding()); t++) {
+        for (int t = 0; t < 150 && (unit == null || unit.isWaking()); t++) {
             Emulator.frames(1);
             unit = (Unit) Emulator.find(5, 2, 0);
-            rising |= unit != null && unit.isExploding() && unit.shockTicks > 0 && barracks.progress < 24;
+            rising |= unit != null && unit.isWaking() && unit.shockTicks > 0 && barracks.progress < 24;
         }
         assertTrue(rising);
         assertSame(barracks, unit.squad);
