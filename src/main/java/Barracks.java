@@ -40,7 +40,7 @@ public final class Barracks extends GameObject {
       }
 
       if (this.progress != 24) {
-         this.game.setFrameRange(this, 55, 0, 55, 1);
+         this.game.drawBarracksDoor(this, 55, 0, 55, 1);
       }
    }
 
@@ -66,7 +66,7 @@ public final class Barracks extends GameObject {
 
                   chance = adjusted;
 
-                  if (Main.randomInt(100) > chance || Unit.fieldUnitCount >= 7 || Main.cellCost(this.game.tileAt(tileX, tileY)) > Main.cellCost(this.resolveSubKind()) || this.isBlockedAt(Main.packTile(tileX, tileY))) {
+                  if (Main.randomInt(100) > chance || Unit.fieldUnitCount >= 7 || Main.tileLevel(this.game.tileAt(tileX, tileY)) > Main.tileLevel(this.groundTile()) || this.isBlockedAt(Main.packTile(tileX, tileY))) {
                      return;
                   }
 

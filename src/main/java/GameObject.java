@@ -144,9 +144,9 @@ public class GameObject {
         moveTo(Main.packPixels(x, y));
     }
 
-    public final byte resolveSubKind() {
+    public final byte groundTile() {
         if (cellLink < 0) {
-            return game.objectAt(cellLink).resolveSubKind();
+            return game.objectAt(cellLink).groundTile();
         }
         return cellLink;
     }
@@ -234,13 +234,13 @@ public class GameObject {
             int tileY = getTileY();
             if (type >= lastStage) {
                 if (Main.randomInt(100) < 35) {
-                    spawnNearby(1, 0);
+                    dropPickups(1, 0);
                 }
                 game.clearTile(tileX, tileY);
-                game.updateTile(tileX, tileY - 1);
-                game.updateTile(tileX + 1, tileY);
-                game.updateTile(tileX, tileY + 1);
-                game.updateTile(tileX - 1, tileY);
+                game.redrawTile(tileX, tileY - 1);
+                game.redrawTile(tileX + 1, tileY);
+                game.redrawTile(tileX, tileY + 1);
+                game.redrawTile(tileX - 1, tileY);
                 return;
             }
             spawnChild(tileX, tileY);
@@ -350,7 +350,7 @@ public class GameObject {
      * Tries count times to change a matching tile, either the own cell
      * (range 0) or a random cell within range.
      */
-    public final void spawnNearby(int count, int range) {
+    public final void dropPickups(int count, int range) {
         int baseX = getTileX();
         int baseY = getTileY();
         for (int i = 0; i < count; i++) {
@@ -367,13 +367,13 @@ public class GameObject {
             }
             byte tile = game.tileAt(tx, ty);
             if (tile == 0 || Main.isReservedTile(tile) || Main.isSpecialTile(tile)
-                    || !game.isTileOpen(tx, ty)
-                    || game.getTileData(tx, ty) != 0
+                    || !game.isCellFree(tx, ty)
+                    || game.getPushMark(tx, ty) != 0
                     || Main.tileLevel(tile) != Main.variantOf(variant))
                 continue;
             int newTile = Main.randomInt(4) == 0 ? 13 : 14;
             game.setTileAt(tx, ty, (byte) newTile);
-            game.markVisited(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
+            game.redrawAt(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
         }
     }
 
@@ -437,7 +437,7 @@ public class GameObject {
                 game.drawSprite(this, 18, 0, -1, -1, cx - 6, cy - 6);
                 return;
             case 11:
-                game.processSpecial(this);
+                game.drawSpark(this);
                 break;
             default:
                 break;

@@ -216,17 +216,17 @@ public final class Main extends MIDlet implements Runnable {
     private final GameObject[] objects = new GameObject[127];
     private GameObject first;
     private boolean clearing;
-    private final Vector actors = new Vector();
+    private final Vector riders = new Vector();
     private final Vector messages = new Vector();
     private byte[] marks = new byte[ROOM_WIDTH * ROOM_HEIGHT];
 
     // ── the rules' state ───────────────────────────────────────────
-    public int lastTick;
-    public int lastPlayerAct;
-    public int turnOffset;
-    private boolean turn;
-    public int actionsLeft;
-    private int actionsMax = ENERGY[1];
+    public int deathTime;
+    public int lastDeflectTime;
+    public int swingFrame;
+    private boolean swinging;
+    public int energy;
+    private int maxEnergy = ENERGY[1];
     private int difficulty = 1;
     int score;
     private int best;
@@ -234,11 +234,11 @@ public final class Main extends MIDlet implements Runnable {
     int lives;
     private int items;
     private int colorFlags;
-    public int activeDialog = -1;
+    public int activeMessage = -1;
     public int levelIndex;
     public boolean levelDone;
     private int checkpoint;
-    private int slot;
+    private int hallDoor;
     public int targetDoor;
     public int pendingTime;
     public byte pendingColor = -1;
@@ -394,11 +394,11 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** The direction the player faces while he turns on the spot (state 18). */
-    public int getSelectedSlot() {
+    public int getFacing() {
         return player.moveMask;
     }
 
-    public void releaseSlot(int dir) {
+    public void setFacing(int dir) {
         player.setMoveMask(dir);
     }
 
@@ -466,8 +466,8 @@ public final class Main extends MIDlet implements Runnable {
         room = 0;
         levelIndex = 0;
         messages.removeAllElements();
-        activeDialog = -1;
-        actionsLeft = actionsMax;
+        activeMessage = -1;
+        energy = maxEnergy;
         rooms = new byte[ROOMS.length][];
         for (int r = 0; r < ROOMS.length; r++) {
             rooms[r] = new byte[ROOM_WIDTH * ROOM_HEIGHT];
@@ -506,15 +506,15 @@ public final class Main extends MIDlet implements Runnable {
     /** The room again, with one life less. */
     public void flowEffect9() {
         lives--;
-        actionsLeft = actionsMax;
+        energy = maxEnergy;
         switchRoom(checkpoint, true);
     }
 
     /** The next level. */
     public void flowEffect10() {
         levelDone = false;
-        actionsLeft = actionsMax;
-        setLevel(levelIndex + 1);
+        energy = maxEnergy;
+        setCheckpoint(levelIndex + 1);
         switchRoom(checkpoint, true);
     }
 
@@ -527,7 +527,7 @@ public final class Main extends MIDlet implements Runnable {
 
     /** Restart the level that was left for the hall. */
     public void flowEffect12() {
-        setLevel(slot);
+        setCheckpoint(hallDoor);
         switchRoom(checkpoint, true);
     }
 
@@ -538,7 +538,7 @@ public final class Main extends MIDlet implements Runnable {
 
     /** The world's frame: objects, risers, riders, the colour event, and the player gone. */
     public void flowEffect14() {
-        if (activeDialog != -1) {
+        if (activeMessage != -1) {
             return;
         }
         clock.tick();
@@ -552,8 +552,8 @@ public final class Main extends MIDlet implements Runnable {
                 }
             }
         }
-        for (int i = actors.size() - 1; i >= 0; i--) {
-            ((Unit) actors.elementAt(i)).decayShock();
+        for (int i = riders.size() - 1; i >= 0; i--) {
+            ((Unit) riders.elementAt(i)).decayShock();
         }
         if (pendingColor != -1 && getTick() - pendingTime >= 400 * (pendingIndex + 1)) {
             Unit gate = unitOf(6, pendingColor, pendingIndex);
@@ -568,7 +568,7 @@ public final class Main extends MIDlet implements Runnable {
         if (nextRoom >= 0) {
             switchRoom(nextRoom, nextAtStart);
         }
-        if (!player.active && (levelDone || getTick() - lastTick > 2000)) {
+        if (!player.active && (levelDone || getTick() - deathTime > 2000)) {
             flowCondition5 = levelDone;
             GameFlow.performAction(23);
         }
@@ -587,20 +587,20 @@ public final class Main extends MIDlet implements Runnable {
 
     /** The difficulty chosen: the energy a life starts with. */
     public void flowEffect18() {
-        actionsMax = ENERGY[difficulty];
-        if (actionsLeft > actionsMax) {
-            actionsLeft = actionsMax;
+        maxEnergy = ENERGY[difficulty];
+        if (energy > maxEnergy) {
+            energy = maxEnergy;
         }
     }
 
     /** Back in the hall: the player rests, his energy is full again. */
     public void flowEffect19() {
-        actionsLeft = actionsMax;
+        energy = maxEnergy;
     }
 
     /** The first level starts. */
     public void flowEffect20() {
-        setLevel(0);
+        setCheckpoint(0);
         switchRoom(checkpoint, true);
     }
 
@@ -623,7 +623,7 @@ public final class Main extends MIDlet implements Runnable {
 
     /** The message is closed: the next one shows, or the world goes on. */
     public void flowEffect24() {
-        activeDialog = messages.isEmpty() ? -1 : ((Integer) messages.elementAt(0)).intValue();
+        activeMessage = messages.isEmpty() ? -1 : ((Integer) messages.elementAt(0)).intValue();
         if (!messages.isEmpty()) {
             messages.removeElementAt(0);
         }
@@ -652,7 +652,7 @@ public final class Main extends MIDlet implements Runnable {
 
     /** A message is showing. */
     public boolean checkFlowCondition4() {
-        return activeDialog != -1;
+        return activeMessage != -1;
     }
 
     // ── the rules ──────────────────────────────────────────────────
@@ -662,28 +662,28 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public void resetPlayerState() {
-        turn = false;
-        turnOffset = 0;
+        swinging = false;
+        swingFrame = 0;
         clearKeys();
         followCamera(player.position);
     }
 
-    public boolean isPlayerTurn() {
-        return turn;
+    public boolean isSwinging() {
+        return swinging;
     }
 
     /** One frame of the swing was drawn. */
-    public void endMove() {
-        if (++turnOffset >= frameCount(12) / 2) {
-            turn = false;
-            turnOffset = 0;
+    public void advanceSwing() {
+        if (++swingFrame >= frameCount(12) / 2) {
+            swinging = false;
+            swingFrame = 0;
         }
     }
 
     /** The swing: it turns shots back, and the guard in front of the player falls. */
-    public void collectItem() {
-        turn = true;
-        turnOffset = 0;
+    public void swing() {
+        swinging = true;
+        swingFrame = 0;
         int dir = player.moveMask;
         for (GameObject o = firstObjectAt(player.getTileX() + dirX(dir), player.getTileY() + dirY(dir)); o != null;
                 o = o.nextInCell()) {
@@ -695,13 +695,13 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** A shot hit the player. */
-    public void endTurn() {
-        actionsLeft--;
+    public void loseEnergy() {
+        energy--;
     }
 
     /** After the player's tile: once the level's message is closed he walks off. */
-    public void endAction() {
-        if (levelDone && activeDialog == -1) {
+    public void walkOffIfDone() {
+        if (levelDone && activeMessage == -1) {
             player.setState((byte) (player.getFacingIndex() == 0 ? 12 : 13));
         }
     }
@@ -715,53 +715,53 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** Shows the message id (43-52 also give key id - 43). */
-    public void queueAction(int id, boolean modal) {
+    public void showMessage(int id, boolean modal) {
         if (id >= 43 && id <= 52) {
             items |= 1 << id - 43;
         }
-        if (activeDialog == -1) {
-            activeDialog = id;
+        if (activeMessage == -1) {
+            activeMessage = id;
         } else {
             messages.addElement(new Integer(id));
         }
     }
 
     /** After a death the game goes on in the checkpoint: this room if it is in level n, else the level's first. */
-    public void setLevel(int n) {
-        checkpoint = n == levelIndex ? room : lookupSlot(n);
+    public void setCheckpoint(int n) {
+        checkpoint = n == levelIndex ? room : firstRoomOf(n);
     }
 
     /** The first room of level n, behind the hall's door n. */
-    public int lookupSlot(int n) {
+    public int firstRoomOf(int n) {
         return LEVEL_START[n];
     }
 
     /** The hall's door of level n. */
-    public int slotOf(int level) {
+    public int hallDoorOf(int level) {
         return level;
     }
 
-    public void assignSlot(int n) {
-        slot = n;
+    public void setHallDoor(int n) {
+        hallDoor = n;
     }
 
     /** The room of the current level that door index i leads to. */
-    public byte tileFromIndex(int i) {
+    public byte roomOfDoor(int i) {
         return (byte) (LEVEL_START[levelIndex] + i);
     }
 
     /** The gates of the colour are down for good, or one of its switches is pressed. */
-    public boolean isAllyColor(byte c) {
-        return hasColorFlag(c) || pressedSwitch(c);
+    public boolean isColorActive(byte c) {
+        return areGatesDown(c) || pressedSwitch(c);
     }
 
     /** The player holds the key of the colour. */
-    public boolean isSelectedColor(byte c) {
+    public boolean hasKeyOfColor(byte c) {
         return c >= 0 && hasItem(c);
     }
 
     /** The gates of the colour are all down: its switches stay pressed. */
-    public boolean hasColorFlag(byte c) {
+    public boolean areGatesDown(byte c) {
         return c >= 0 && (colorFlags & 1 << c) != 0;
     }
 
@@ -802,7 +802,7 @@ public final class Main extends MIDlet implements Runnable {
         room = r;
         if (ROOM_LEVEL[r] != levelIndex || player == null) {
             levelIndex = ROOM_LEVEL[r];
-            setLevel(levelIndex);
+            setCheckpoint(levelIndex);
         }
         cells = rooms[r];
         marks = new byte[cells.length];
@@ -827,7 +827,7 @@ public final class Main extends MIDlet implements Runnable {
         int arrival = -1;
         if (!atStart && player != null) {
             int state = player.state;
-            int wanted = state == 6 ? 47 : state == 7 ? '0' + slot : state == 37 ? 16 + previous - LEVEL_START[levelIndex] : -1;
+            int wanted = state == 6 ? 47 : state == 7 ? '0' + hallDoor : state == 37 ? 16 + previous - LEVEL_START[levelIndex] : -1;
             for (int i = 0; i < cells.length && wanted >= 0; i++) {
                 if (cells[i] == wanted) {
                     arrival = i;
@@ -854,7 +854,7 @@ public final class Main extends MIDlet implements Runnable {
                 removeObject(objects[i]);
             }
         }
-        actors.removeAllElements();
+        riders.removeAllElements();
         pendingColor = -1;
         first = null;
         clearing = false;
@@ -887,7 +887,7 @@ public final class Main extends MIDlet implements Runnable {
         if (c < 0) {
             return 1;
         }
-        return cells[c] < 0 ? objectAt(cells[c]).resolveSubKind() : cells[c];
+        return cells[c] < 0 ? objectAt(cells[c]).groundTile() : cells[c];
     }
 
     public void setTileAt(int x, int y, byte tile) {
@@ -907,7 +907,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** Draws again the tiles that cover screen row y of column x. */
-    public void markVisited(int x, int y) {
+    public void redrawAt(int x, int y) {
         if (roomImage != null && !roomDirty) {
             Graphics g = roomImage.getGraphics();
             for (int r = y; r <= y + 2; r++) {
@@ -919,20 +919,20 @@ public final class Main extends MIDlet implements Runnable {
     public void clearTile(int x, int y) {
         int level = tileLevel(tileAt(x, y));
         setTileAt(x, y, (byte) 0);
-        markVisited(x, y - level);
+        redrawAt(x, y - level);
     }
 
-    public void updateTile(int x, int y) {
-        markVisited(x, y - tileLevel(tileAt(x, y)));
+    public void redrawTile(int x, int y) {
+        redrawAt(x, y - tileLevel(tileAt(x, y)));
     }
 
     /** What was marked in the cell: the direction of a push against a block. */
-    public int getTileData(int x, int y) {
+    public int getPushMark(int x, int y) {
         int c = cellIndex(x, y);
         return c < 0 ? 0 : marks[c];
     }
 
-    public void markTileCell(int x, int y, byte dirMask) {
+    public void markPush(int x, int y, byte dirMask) {
         int c = cellIndex(x, y);
         if (c >= 0) {
             marks[c] = dirMask;
@@ -940,7 +940,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** No object stands in the cell. */
-    public boolean isTileOpen(int x, int y) {
+    public boolean isCellFree(int x, int y) {
         int c = cellIndex(x, y);
         return c >= 0 && cells[c] >= 0;
     }
@@ -954,7 +954,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** The direction from a door tile to the edge of the room it stands on. */
-    public int indexAt(int x, int y) {
+    public int edgeDirectionAt(int x, int y) {
         return x == 0 ? 8 : x == ROOM_WIDTH - 1 ? 2 : y == 0 ? 1 : 4;
     }
 
@@ -970,7 +970,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** The cell stops a unit at this height: other ground than its own, but a step one up, or a locked door. */
-    public boolean checkCorner(Unit unit, int cx, int cy, int x, int y, int variant) {
+    public boolean blocksUnit(Unit unit, int cx, int cy, int x, int y, int variant) {
         byte tile = tileAt(cx, cy);
         if (isDigitCode(tile) && !hasItem(tile - 48)) {
             return true;
@@ -1008,7 +1008,7 @@ public final class Main extends MIDlet implements Runnable {
         return t == 0 || t == 5;
     }
 
-    public static boolean isTileA(byte t) {
+    public static boolean isMudTile(byte t) {
         return t == 4;
     }
 
@@ -1016,12 +1016,8 @@ public final class Main extends MIDlet implements Runnable {
         return t >= 48 && t <= 57;
     }
 
-    public static int cellCost(byte t) {
-        return tileLevel(t);
-    }
-
     /** The colour of the gates that stand on tile 12. */
-    public static byte tileBase(byte t) {
+    public static byte gateColor(byte t) {
         return (byte) (t - 11);
     }
 
@@ -1150,15 +1146,15 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** A unit rides its pit down: it sinks, then is gone. */
-    public void addActor(Unit unit) {
-        if (!actors.contains(unit)) {
+    public void addRider(Unit unit) {
+        if (!riders.contains(unit)) {
             unit.shockTicks = 24;
-            actors.addElement(unit);
+            riders.addElement(unit);
         }
     }
 
-    public void removeActor(Unit unit) {
-        actors.removeElement(unit);
+    public void removeRider(Unit unit) {
+        riders.removeElement(unit);
         unit.onDestroy();
     }
 
@@ -1282,7 +1278,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** The opposite direction: from the door back into the room. */
-    public static int indexToDir(int dir) {
+    public static int oppositeDir(int dir) {
         return (dir << 2 | dir >> 2) & 15;
     }
 
@@ -1406,9 +1402,9 @@ public final class Main extends MIDlet implements Runnable {
         graphics.translate(-dx, -dy);
         graphics.setClip(0, 0, w, view.getHeight());
         graphics.setColor(0xffffff);
-        graphics.drawString("S" + score + " G" + gold + " E" + actionsLeft + " L" + lives, 2, 0,
+        graphics.drawString("S" + score + " G" + gold + " E" + energy + " L" + lives, 2, 0,
                 Graphics.TOP | Graphics.LEFT);
-        String text = activeDialog != -1 ? getText(activeDialog) : player.state == 27 ? getText(122) : null;
+        String text = activeMessage != -1 ? getText(activeMessage) : player.state == 27 ? getText(122) : null;
         if (text != null) {
             int y = top + 110;
             graphics.setColor(0x203060);
@@ -1480,25 +1476,25 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** The barracks' door, open as far as its progress. */
-    public void setFrameRange(GameObject o, int fromAnim, int fromFrame, int toAnim, int toFrame) {
+    public void drawBarracksDoor(GameObject o, int fromAnim, int fromFrame, int toAnim, int toFrame) {
         int h = 16 * ((Barracks) o).progress / 24;
         drawBlank(fromAnim, o.getScreenX(), o.getScreenY() + 8 - h / 2, 16, h);
     }
 
-    public void processSpecial(GameObject o) {
+    public void drawSpark(GameObject o) {
         drawBlank(11, o.getScreenX(), o.getScreenY(), 6, 2);
         drawBlank(11, o.getScreenX(), o.getScreenY(), 2, 6);
     }
 
-    public void fleeActor(Unit u) {
+    public void drawPit(Unit u) {
         playAnim(u, 60 + u.type, 0, -1, 0);
     }
 
-    public void attackActor(Unit u) {
+    public void drawBlock(Unit u) {
         playAnim(u, 60 + u.type, 0, -1, 0);
     }
 
-    public void guardActor(Unit u) {
+    public void drawPlate(Unit u) {
         drawBlank(60 + u.type, u.getScreenX(), u.getScreenY() + 6, u.getHalfWidth() >> 12, 2);
     }
 
@@ -1587,7 +1583,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public void drawFlowState28() {
-        drawMenu(128, "Level " + slot);
+        drawMenu(128, "Level " + hallDoor);
     }
 
     public void drawFlowState29() {

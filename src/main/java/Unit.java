@@ -50,7 +50,7 @@ public final class Unit extends GameObject {
 			entity.jitterTick();
 		}
 		if (kind == 6) {
-			entity.colorId = Main.tileBase((byte) 12);
+			entity.colorId = Main.gateColor((byte) 12);
 			entity.cooldownSteps = -1;
 		}
 		return entity;
@@ -93,11 +93,11 @@ public final class Unit extends GameObject {
 		if (this == game.player) {
 			int tx = getTileX();
 			int ty = getTileY();
-			spawnNearby(3, 1);
+			dropPickups(3, 1);
 			game.setTileAt(tx, ty, (byte) 21);
-			game.markVisited(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
+			game.redrawAt(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
 		} else {
-			spawnNearby(1, 0);
+			dropPickups(1, 0);
 		}
 		release();
 		GameObject.create(game, (byte) 0, position, variant);
@@ -112,7 +112,7 @@ public final class Unit extends GameObject {
 					Main.packPoint(px + 24576, py + 24576), variant);
 		}
 		if (this == game.player) {
-			game.lastTick = currentTick();
+			game.deathTime = currentTick();
 		}
 	}
 
@@ -189,17 +189,17 @@ public final class Unit extends GameObject {
 			return;
 		}
 		if (type == 7) {
-			game.fleeActor(this);
+			game.drawPit(this);
 			getCooldownTick();
 			return;
 		}
 		if (type == 5) {
-			game.attackActor(this);
+			game.drawBlock(this);
 			getCooldownTick();
 			return;
 		}
 		if (type == 9) {
-			game.guardActor(this);
+			game.drawPlate(this);
 			getCooldownTick();
 			return;
 		}
@@ -420,7 +420,7 @@ public final class Unit extends GameObject {
 			}
 		} else if (entity instanceof Unit) {
 			if ((unit = (Unit) entity).type == 6) {
-				if (game.isAllyColor(unit.colorId)) {
+				if (game.isColorActive(unit.colorId)) {
 					return false;
 				}
 				if (unit.state == 3) {
@@ -435,7 +435,7 @@ public final class Unit extends GameObject {
 			} else if (unit.type == 7) {
 				if (Main.isOpenTile(game.tileAt(unit.getTileX(), unit
 						.getTileY()))) {
-					if (game.isAllyColor(unit.colorId)
+					if (game.isColorActive(unit.colorId)
 							&& unit.partner == null) {
 						partner = unit;
 						unit.partner = this;
@@ -449,12 +449,12 @@ public final class Unit extends GameObject {
 			} else if (unit.type == 8) {
 				return false;
 			} else if (unit.type == 5) {
-				game.markTileCell(getTileX(), getTileY(), moveMask);
+				game.markPush(getTileX(), getTileY(), moveMask);
 			} else if (unit.type == 9) {
 				return false;
 			} else if (this == game.player
 					&& unit.type == 11) {
-				game.queueAction(
+				game.showMessage(
 								(43 + game
 										.tileAt(unit.getTileX(), unit.getTileY())) - 23,
 								true);
@@ -507,14 +507,14 @@ public final class Unit extends GameObject {
 		int y = offsetY
 				+ (type == 7 ? Main
 						.toScreen((int) (position & 4294967295L))
-						- (Main.tileLevel(resolveSubKind()) * 12) + shockTicks
+						- (Main.tileLevel(groundTile()) * 12) + shockTicks
 						: getScreenY() + shockTicks);
 		byte b = colorId == -1 ? (byte) 5 : colorId;
-		boolean isSelectedColor = type == 9 ? game
-				.isSelectedColor(colorId)
+		boolean lit = type == 9 ? game
+				.hasKeyOfColor(colorId)
 				: type == 8 ? state == 33 : game
-						.isAllyColor(colorId);
-		graphics.setColor(isSelectedColor ? Colors.palette[lastDrawnState % 2][b]
+						.isColorActive(colorId);
+		graphics.setColor(lit ? Colors.palette[lastDrawnState % 2][b]
 				: Colors.palette[2][b]);
 		graphics.fillRect(x, y, width, height);
 	}
@@ -535,11 +535,11 @@ public final class Unit extends GameObject {
 		}
 		if (this == game.player) {
 			int now = currentTick();
-			if (!game.isPlayerTurn()
-					|| (now - game.lastPlayerAct) < 200) {
+			if (!game.isSwinging()
+					|| (now - game.lastDeflectTime) < 200) {
 				return false;
 			}
-			game.lastPlayerAct = now;
+			game.lastDeflectTime = now;
 		} else if (!isRetreating()) {
 			return false;
 		}
@@ -576,7 +576,7 @@ public final class Unit extends GameObject {
 			return;
 		}
 		if (type == 0) {
-			game.endTurn();
+			game.loseEnergy();
 		} else if (isFieldUnit()) {
 			onDestroy();
 		}
@@ -598,7 +598,7 @@ public final class Unit extends GameObject {
 
 	private final int computeStep() {
 		int step = (lookupStat(3) * 4096) / 100;
-		if (Main.isTileA(resolveSubKind())) {
+		if (Main.isMudTile(groundTile())) {
 			int halved = (((step / 2) / 4096) * 4096);
 			step = 4096 > halved ? 4096
 					: halved;
@@ -639,14 +639,14 @@ public final class Unit extends GameObject {
 			game.clearKeyBit(8);
 		}
 		if (game.isKeyDown(9)) {
-			game.collectItem();
+			game.swing();
 			game.clearKeyBit(9);
 		}
 		byte tileAbove = game.tileAt(getTileX(), getTileY() - 1);
 		if (moveMask == 1 && Main.isDigitCode(tileAbove)
 				&& !game.hasItem(tileAbove - 48)) {
 			setMoveMask(4);
-			game.queueAction(55, true);
+			game.showMessage(55, true);
 		}
 	}
 
@@ -654,10 +654,10 @@ public final class Unit extends GameObject {
 		int dir;
 		boolean done = false;
 		if ((dir = game.readDirectionKey()) != 0) {
-			if (dir == game.getSelectedSlot()) {
+			if (dir == game.getFacing()) {
 				done = true;
 			} else {
-				game.releaseSlot(dir);
+				game.setFacing(dir);
 				game.player.setState((byte) 1);
 				game.clearKeys();
 			}
@@ -795,8 +795,8 @@ public final class Unit extends GameObject {
 		if (tryMove(1, false)) {
 			return;
 		}
-		int slot = game.lookupSlot((resolveSubKind() - 48));
-		game.enterRoom((byte) slot, false);
+		int room = game.firstRoomOf(groundTile() - 48);
+		game.enterRoom((byte) room, false);
 	}
 
 	private final void handleExitLevel() {
@@ -804,7 +804,7 @@ public final class Unit extends GameObject {
 		if (tryMove(1, false)) {
 			return;
 		}
-		game.assignSlot(game.slotOf(game.levelIndex));
+		game.setHallDoor(game.hallDoorOf(game.levelIndex));
 		game.enterRoom((byte) 0, false);
 	}
 
@@ -812,7 +812,7 @@ public final class Unit extends GameObject {
 		stepSize = 4096;
 		tryMove(4, false);
 		if (stateTicks > 12
-				&& resolveSubKind() != 47
+				&& groundTile() != 47
 				&& Main.yOf(position) % 65536 > 32768) {
 			setState((byte) 1);
 		}
@@ -827,7 +827,7 @@ public final class Unit extends GameObject {
 		tryMove(4, false);
 		if (stateTicks > 12
 				&& !Main
-						.isDigitCode(resolveSubKind())
+						.isDigitCode(groundTile())
 				&& Main.yOf(position) % 65536 > 32768) {
 			if (game.levelIndex == 0) {
 				setState((byte) 39);
@@ -840,7 +840,7 @@ public final class Unit extends GameObject {
 	private final void handleFollowPath() {
 		stepSize = 4096;
 		if (stateTicks == 0) {
-			pathDirection = Main.indexToDir(game.indexAt(getTileX(),
+			pathDirection = Main.oppositeDir(game.edgeDirectionAt(getTileX(),
 					getTileY()));
 		}
 		tryMove(pathDirection, true);
@@ -855,10 +855,10 @@ public final class Unit extends GameObject {
 	private final void handleStep() {
 		stepSize = 4096;
 		if (stateTicks == 0) {
-			pathDirection = game.indexAt(getTileX(), getTileY());
+			pathDirection = game.edgeDirectionAt(getTileX(), getTileY());
 		}
 		if (!tryMove(pathDirection, true) || stateTicks > 19) {
-			byte tile = game.tileFromIndex(game.targetDoor - 16);
+			byte tile = game.roomOfDoor(game.targetDoor - 16);
 			game.enterRoom(tile, false);
 		}
 	}
@@ -905,19 +905,19 @@ public final class Unit extends GameObject {
 
 	private final void followPartner() {
 		if (onScreen && !moveTowardPoint(partner.position)) {
-			game.addActor(this);
+			game.addRider(this);
 			refreshVariant();
 		}
 	}
 
 	private final void handleRemoval() {
 		if (onScreen) {
-			game.removeActor(this);
+			game.removeRider(this);
 		}
 	}
 
 	private final void handleWaitForTurn() {
-		if (game.activeDialog == -1) {
+		if (game.activeMessage == -1) {
 			GameFlow.performAction(30);
 			setState((byte) 1);
 		}
@@ -935,18 +935,18 @@ public final class Unit extends GameObject {
 	}
 
 	private final void useTile() {
-		if (game.actionsLeft <= 0) {
+		if (game.energy <= 0) {
 			onDestroy();
 			return;
 		}
 		int tx = getTileX();
 		int ty = getTileY();
-		byte resolveSubKind = resolveSubKind();
-		if (Main.isDigitCode(resolveSubKind)) {
-			if (game.hasItem(resolveSubKind - 48)) {
+		byte groundTile = groundTile();
+		if (Main.isDigitCode(groundTile)) {
+			if (game.hasItem(groundTile - 48)) {
 				setState((byte) 6);
 			}
-		} else if (resolveSubKind == 47) {
+		} else if (groundTile == 47) {
 			setState((byte) 7);
 		} else {
 			byte cellTile = game.tileAt(tx, ty);
@@ -963,36 +963,36 @@ public final class Unit extends GameObject {
 				} else if (cellTile == 13) {
 					game.addScore(300);
 				} else if (cellTile == 21) {
-					game.setLevel(game.levelIndex);
+					game.setCheckpoint(game.levelIndex);
 					game.gold += 600;
 					game.addScore(game.gold);
 				}
 				game.setTileAt(tx, ty, (byte) 0);
-				game.markVisited(tx, ty - Main.tileLevel(game.tileAt(
+				game.redrawAt(tx, ty - Main.tileLevel(game.tileAt(
 						tx, ty)));
 			} else if (cellTile == 22) {
 				game.setTileAt(tx, ty, (byte) 0);
-				game.queueAction(68, true);
+				game.showMessage(68, true);
 				game.levelDone = true;
 			}
 		}
-		game.endAction();
+		game.walkOffIfDone();
 	}
 
 	public final void onSteppedOn(Unit unit) {
-		if (game.isSelectedColor(colorId)) {
+		if (game.hasKeyOfColor(colorId)) {
 			press();
 			return;
 		}
 		if (unit != game.player || colorId == -1) {
 			return;
 		}
-		game.queueAction(
+		game.showMessage(
 						56 + colorId, true);
 	}
 
 	public final void onSteppedOff() {
-		if (game.hasColorFlag(colorId)) {
+		if (game.areGatesDown(colorId)) {
 			return;
 		}
 		popUp();
@@ -1003,7 +1003,7 @@ public final class Unit extends GameObject {
 			return;
 		}
 		setState((byte) 33);
-		if (!game.isAllyColor(colorId)) {
+		if (!game.isColorActive(colorId)) {
 			return;
 		}
 		game.pendingTime = game.getTick();
@@ -1030,18 +1030,18 @@ public final class Unit extends GameObject {
 	}
 
 	private final void drawPlayer() {
-		boolean playerTurn = game.isPlayerTurn();
+		boolean playerTurn = game.isSwinging();
 		int frame = playerTurn ? 12 : 11;
 		int half = game.frameCount(frame) / 2;
 		int frameIndex = getFacingIndex() * half;
 		if (playerTurn) {
-			frameIndex += game.turnOffset;
+			frameIndex += game.swingFrame;
 		} else if (hasMoved) {
 			frameIndex += getCooldownTick() % half;
 		}
 		game.playAnim(this, frame, frameIndex, -1, 0);
 		if (playerTurn) {
-			game.endMove();
+			game.advanceSwing();
 		}
 	}
 
@@ -1231,12 +1231,12 @@ public final class Unit extends GameObject {
 			return dir;
 		}
 		int left = (x - (width / 2)) / 65536;
-		int hits = game.checkCorner(this, left, row, x, ny, variant) ? 1 : 0;
+		int hits = game.blocksUnit(this, left, row, x, ny, variant) ? 1 : 0;
 		int right = ((x + (width / 2)) - 1) / 65536;
 		if (hits == 0 && left == right) {
 			return dir;
 		}
-		switch (hits | (game.checkCorner(this, right, row, x, ny, variant) ? 2 : 0)) {
+		switch (hits | (game.blocksUnit(this, right, row, x, ny, variant) ? 2 : 0)) {
 		case 1:
 			return 2;
 		case 2:
@@ -1263,12 +1263,12 @@ public final class Unit extends GameObject {
 			return dir;
 		}
 		int top = (y - (height / 2)) / 65536;
-		int hits = game.checkCorner(this, column, top, nx, y, variant) ? 1 : 0;
+		int hits = game.blocksUnit(this, column, top, nx, y, variant) ? 1 : 0;
 		int bottom = ((y + (height / 2)) - 1) / 65536;
 		if (hits == 0 && top == bottom) {
 			return dir;
 		}
-		switch (hits | (game.checkCorner(this, column, bottom, nx, y, variant) ? 2 : 0)) {
+		switch (hits | (game.blocksUnit(this, column, bottom, nx, y, variant) ? 2 : 0)) {
 		case 1:
 			return 4;
 		case 2:

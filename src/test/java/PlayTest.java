@@ -14,7 +14,7 @@ public class PlayTest {
         assertEquals(0, game.levelIndex);
         assertEquals(2, game.player.getTileX());
         assertEquals(5, game.player.getTileY());
-        assertEquals(5, game.actionsLeft);
+        assertEquals(5, game.energy);
         Image screen = Image.createImage(176, 220);
         int[] rgb = new int[176 * 220];
         synchronized (game) {
@@ -74,11 +74,11 @@ public class PlayTest {
         Main game = Emulator.newGame();
         Emulator.place(3, 1);
         Emulator.hold(Emulator.UP, 6);
-        assertEquals(55, game.activeDialog);
+        assertEquals(55, game.activeMessage);
         assertEquals(4, game.player.moveMask);
         Emulator.press(Emulator.FIRE);
         synchronized (game) {
-            game.queueAction(44, true);
+            game.showMessage(44, true);
         }
         Emulator.press(Emulator.FIRE);
         Emulator.hold(Emulator.UP, 40);
@@ -116,13 +116,13 @@ public class PlayTest {
         Main game = Emulator.newGame();
         Emulator.place(7, 8);
         Emulator.hold(Emulator.RIGHT, 8);
-        assertEquals(68, game.activeDialog);
+        assertEquals(68, game.activeMessage);
         assertTrue(game.levelDone);
         Emulator.press(Emulator.FIRE);
         Emulator.frames(2);
         assertTrue(game.player.state == 12 || game.player.state == 13);
         synchronized (game) {
-            game.actionsLeft = 0;
+            game.energy = 0;
         }
         assertTrue(Emulator.waitState(27, 6000));
         assertEquals(1, game.levelIndex);
@@ -137,8 +137,8 @@ public class PlayTest {
     public void messagesHoldThePlayerUntilClosedThenTheHallsScreenFollows() {
         Main game = Emulator.newGame();
         synchronized (game) {
-            game.queueAction(55, true);
-            game.queueAction(57, true);
+            game.showMessage(55, true);
+            game.showMessage(57, true);
             game.player.setState((byte) 39);
         }
         long at = game.player.position;
@@ -146,9 +146,9 @@ public class PlayTest {
         assertEquals(at, game.player.position);
         assertEquals(22, Emulator.state());
         Emulator.press(Emulator.FIRE);
-        assertEquals(57, game.activeDialog);
+        assertEquals(57, game.activeMessage);
         Emulator.press(Emulator.FIRE);
-        assertEquals(-1, game.activeDialog);
+        assertEquals(-1, game.activeMessage);
         assertTrue(Emulator.waitState(39, 1000));
         assertEquals(1, game.player.state);
     }
@@ -159,12 +159,12 @@ public class PlayTest {
         Emulator.view.keyPressed(Emulator.KEY_1);
         Emulator.view.keyReleased(Emulator.KEY_1);
         boolean swung = false;
-        for (int t = 0; t < 40 && (!swung || game.isPlayerTurn()); t++) {
+        for (int t = 0; t < 40 && (!swung || game.isSwinging()); t++) {
             Emulator.frames(1);
-            swung |= game.isPlayerTurn();
+            swung |= game.isSwinging();
         }
         assertTrue(swung);
-        assertFalse(game.isPlayerTurn());
+        assertFalse(game.isSwinging());
         long at = game.player.position;
         Emulator.press(Emulator.KEY_3);
         assertEquals(18, game.player.state);
@@ -182,7 +182,7 @@ public class PlayTest {
         boolean dropped = false;
         synchronized (game) {
             for (int i = 0; i < 40; i++) {
-                game.player.spawnNearby(1, 1);
+                game.player.dropPickups(1, 1);
             }
             for (int c = 0; c < 6; c++) {
                 byte tile = game.tileAt(5 + c % 3, 2 + c / 3);
@@ -192,7 +192,7 @@ public class PlayTest {
         assertTrue(dropped);
         Emulator.place(2, 5);
         synchronized (game) {
-            game.actionsLeft = 0;
+            game.energy = 0;
         }
         Emulator.frames(3);
         assertFalse(game.player.active);
@@ -201,15 +201,15 @@ public class PlayTest {
             Emulator.frames(1);
         }
         assertEquals(22, Emulator.state());
-        assertEquals(5, game.actionsLeft);
+        assertEquals(5, game.energy);
         assertTrue(game.player.active);
         synchronized (game) {
-            game.endTurn();
+            game.loseEnergy();
         }
-        assertEquals(4, game.actionsLeft);
+        assertEquals(4, game.energy);
         for (int life = 0; life < 2; life++) {
             synchronized (game) {
-                game.actionsLeft = 0;
+                game.energy = 0;
             }
             Emulator.frames(3);
             for (int t = 0; t < 150 && !game.player.active && Emulator.state() == 22; t++) {

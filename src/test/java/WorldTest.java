@@ -72,15 +72,15 @@ public class WorldTest {
             Shot.create(game, plate, Main.packTile(5, 5), Main.packTile(3, 5));
         }
         Emulator.frames(8);
-        assertEquals(4, game.actionsLeft);
+        assertEquals(4, game.energy);
         Shot shot;
         synchronized (game) {
-            game.collectItem();
+            game.swing();
             shot = Shot.create(game, plate, Main.packTile(4, 5) + (8L << 44), Main.packTile(3, 5));
         }
         Emulator.frames(3);
         assertSame(game.player, shot.target);
-        assertEquals(4, game.actionsLeft);
+        assertEquals(4, game.energy);
     }
 
     @Test
@@ -101,25 +101,25 @@ public class WorldTest {
         Main game = Emulator.newGame();
         Unit button = (Unit) Emulator.find(5, 8, 0);
         Emulator.place(9, 5);
-        assertEquals(57, game.activeDialog);
+        assertEquals(57, game.activeMessage);
         assertEquals(34, button.state);
         Emulator.press(Emulator.FIRE);
         synchronized (game) {
-            game.queueAction(44, true);
+            game.showMessage(44, true);
         }
         Emulator.press(Emulator.FIRE);
         Emulator.place(8, 5);
         Emulator.place(9, 5);
         assertEquals(33, button.state);
-        assertTrue(game.isAllyColor((byte) 1));
+        assertTrue(game.isColorActive((byte) 1));
         Emulator.place(8, 5);
         assertEquals(34, button.state);
-        for (int t = 0; t < 100 && !game.hasColorFlag((byte) 1); t++) {
+        for (int t = 0; t < 100 && !game.areGatesDown((byte) 1); t++) {
             Emulator.frames(1);
         }
         assertEquals(3, ((Unit) Emulator.find(5, 6, 0)).state);
         assertEquals(3, ((Unit) Emulator.find(5, 6, 1)).state);
-        assertTrue(game.hasColorFlag((byte) 1));
+        assertTrue(game.areGatesDown((byte) 1));
         Emulator.place(9, 5);
         Emulator.place(8, 5);
         assertEquals(33, button.state);
@@ -151,14 +151,14 @@ public class WorldTest {
     public void aUnitOnAPitOfAnActiveColourRidesItDownAndIsGone() {
         Main game = Emulator.newGame();
         synchronized (game) {
-            game.queueAction(44, true);
+            game.showMessage(44, true);
         }
         Emulator.press(Emulator.FIRE);
         Emulator.place(9, 5);
-        for (int t = 0; t < 100 && !game.hasColorFlag((byte) 1); t++) {
+        for (int t = 0; t < 100 && !game.areGatesDown((byte) 1); t++) {
             Emulator.frames(1);
         }
-        assertTrue(game.hasColorFlag((byte) 1));
+        assertTrue(game.areGatesDown((byte) 1));
         synchronized (game) {
             game.enterRoom((byte) 1, true);
         }
@@ -187,7 +187,7 @@ public class WorldTest {
         Main game = Emulator.newGame();
         Emulator.place(8, 2);
         Emulator.hold(Emulator.RIGHT, 10);
-        assertEquals(2, game.getTileData(8, 2));
+        assertEquals(2, game.getPushMark(8, 2));
     }
 
     @Test
@@ -207,17 +207,17 @@ public class WorldTest {
     @Test
     public void groundWallsStepsAndLockedDoorsBlockAsTheirHeightSays() {
         Main game = Emulator.newGame();
-        assertTrue(game.checkCorner(game.player, 0, 5, 0, 0, 0));
-        assertFalse(game.checkCorner(game.player, 1, 5, 0, 0, 0));
-        assertTrue(game.checkCorner(game.player, 5, 3, 0, 0, 0));
-        assertFalse(game.checkCorner(game.player, 6, 4, 0, 0, 0));
-        assertFalse(game.checkCorner(game.player, 5, 3, 0, 0, 4096));
-        assertTrue(game.checkCorner(game.player, 1, 5, 0, 0, 4096));
-        assertTrue(game.checkCorner(game.player, 3, 0, 0, 0, 0));
+        assertTrue(game.blocksUnit(game.player, 0, 5, 0, 0, 0));
+        assertFalse(game.blocksUnit(game.player, 1, 5, 0, 0, 0));
+        assertTrue(game.blocksUnit(game.player, 5, 3, 0, 0, 0));
+        assertFalse(game.blocksUnit(game.player, 6, 4, 0, 0, 0));
+        assertFalse(game.blocksUnit(game.player, 5, 3, 0, 0, 4096));
+        assertTrue(game.blocksUnit(game.player, 1, 5, 0, 0, 4096));
+        assertTrue(game.blocksUnit(game.player, 3, 0, 0, 0, 0));
         synchronized (game) {
-            game.queueAction(44, true);
+            game.showMessage(44, true);
         }
-        assertFalse(game.checkCorner(game.player, 3, 0, 0, 0, 0));
+        assertFalse(game.blocksUnit(game.player, 3, 0, 0, 0, 0));
         assertEquals(4096, game.levelAt((byte) 3, 0, 0));
         assertEquals(0, game.levelAt((byte) 3, 0, 65535) / 16);
     }
