@@ -1,6 +1,6 @@
 public final class Barracks extends GameObject {
    public int progress = 24;
-   private int cooldown = 24;
+   private int targetProgress = 24;
    public int spawnCount;
    private int lastSpawnTick;
    public int groupId = -1;
@@ -34,7 +34,7 @@ public final class Barracks extends GameObject {
    public final void draw() {
       if (GameFlow.getState() == 22) {
          int diff;
-         if ((diff = this.cooldown - this.progress) != 0) {
+         if ((diff = this.targetProgress - this.progress) != 0) {
             this.progress += diff / (diff < 0 ? -diff : diff);
          }
       }
@@ -50,7 +50,7 @@ public final class Barracks extends GameObject {
          int tileY = this.getTileY();
          if (this.progress == 0) {
             if (this.game.actorAt(tileX, tileY) == null) {
-               this.cooldown = 24;
+               this.targetProgress = 24;
             }
 
          } else {
@@ -59,12 +59,9 @@ public final class Barracks extends GameObject {
                if (this.spawnCount < lookupStat(2)) {
                   // spawn chance drops with every unit already spawned
                   int chance = lookupStat(1) / (this.spawnCount > 0 ? this.spawnCount + 1 : 1);
-                  int adjusted = chance;
                   if (this.groupId != -1) {
-                     adjusted = chance * 3;
+                     chance *= 3;
                   }
-
-                  chance = adjusted;
 
                   if (Main.randomInt(100) > chance || Unit.fieldUnitCount >= 7 || Main.tileLevel(this.game.tileAt(tileX, tileY)) > Main.tileLevel(this.groundTile()) || this.isBlockedAt(Main.packTile(tileX, tileY))) {
                      return;
@@ -75,7 +72,7 @@ public final class Barracks extends GameObject {
                   unit.shockTicks = 24;
                   unit.setState(unit.type == 1 ? (byte)25 : (byte)46);
                   ++this.spawnCount;
-                  this.cooldown = 0;
+                  this.targetProgress = 0;
                }
             }
 

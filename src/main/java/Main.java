@@ -1411,7 +1411,7 @@ public final class Main extends MIDlet implements Runnable {
             graphics.fillRect(4, y, w - 8, font.getHeight() * 3 + 4);
             graphics.setColor(0xffffff);
             for (int s = 0; s < text.length(); y += font.getHeight()) {
-                int n = measureWidth(0, w - 12, text, s);
+                int n = measureChars(0, w - 12, text, s);
                 graphics.drawString(text.substring(s, s + n).trim(), 6, y + 2, Graphics.TOP | Graphics.LEFT);
                 s += n;
             }
@@ -1512,7 +1512,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     /** How many characters from start fit in width, broken after a space where it can. */
-    public int measureWidth(int handle, int width, String text, int start) {
+    public int measureChars(int handle, int width, String text, int start) {
         int end = start;
         int fit = start;
         while (end < text.length() && font.substringWidth(text, start, end + 1 - start) <= width) {

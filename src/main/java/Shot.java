@@ -5,10 +5,10 @@ public final class Shot extends GameObject {
    public int angle;
    public boolean ignoreTarget;
    // most recently fired shot, used to avoid firing twice in a row at the same target
-   private static Shot bullet;
+   private static Shot lastShot;
 
    private Shot(Main main, GameObject target, int angle) {
-      super(main, (byte)7, (byte)10);
+      super(main, KIND_ENTITY, (byte)10);
       this.throttled = false;
       this.target = target;
       this.angle = angle / 5 * 5;
@@ -16,13 +16,13 @@ public final class Shot extends GameObject {
    }
 
    public static final Shot create(Main main, GameObject target, long src, long dst) {
-      if (activeCount < 3 && main.isPointInLevel(src) && (bullet == null || bullet.target != target)) {
+      if (activeCount < 3 && main.isPointInLevel(src) && (lastShot == null || lastShot.target != target)) {
          int shotAngle = Main.angleOf(Main.subtractPoints(dst, src));
          Shot shot = new Shot(main, target, shotAngle);
          shot.moveTo(src);
          shot.variant = target.variant + 2048;
          ++activeCount;
-         bullet = shot;
+         lastShot = shot;
          return shot;
       } else {
          return null;
@@ -30,8 +30,8 @@ public final class Shot extends GameObject {
    }
 
    public final void onRelease() {
-      if (bullet == this) {
-         bullet = null;
+      if (lastShot == this) {
+         lastShot = null;
       }
       --activeCount;
    }
@@ -41,15 +41,15 @@ public final class Shot extends GameObject {
    }
 
    public final void onFrame() {
-      long towerPos = packOffset(this.angle, 24576);
+      long nextPosition = packOffset(this.angle, 24576);
 
-      int cx = (int)(towerPos >> 32);
-      int cy = (int)(towerPos & 0xffffffffL);
-      if (!this.game.isLineBlocked(cx / 65536, cy / 65536, cx, cy, this.variant) && !this.isBlockedAt(towerPos)) {
-         if (!this.game.isPointInLevel(towerPos)) {
+      int cx = (int)(nextPosition >> 32);
+      int cy = (int)(nextPosition & 0xffffffffL);
+      if (!this.game.isLineBlocked(cx / 65536, cy / 65536, cx, cy, this.variant) && !this.isBlockedAt(nextPosition)) {
+         if (!this.game.isPointInLevel(nextPosition)) {
             this.release();
          } else {
-            this.setPosition(towerPos);
+            this.setPosition(nextPosition);
             this.updateOnScreen();
             if (!this.onScreen) {
                this.release();

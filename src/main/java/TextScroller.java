@@ -18,8 +18,8 @@ public final class TextScroller {
    public static int visibleLines;
    public static int charOffset;
    // character count of each laid-out line, -1 while not yet measured
-   public static short[] width = new short[100];
-   public static long touchTimer;
+   public static short[] lineLengths = new short[100];
+   public static long lastScrollTime;
 
    public TextScroller(Main game) {
       this.game = game;
@@ -34,19 +34,19 @@ public final class TextScroller {
       topLine = 0;
       charOffset = 0;
       scrolling = true;
-      this.clearWidths();
+      this.clearLineLengths();
    }
 
    public final void setText(String newText) {
       text = newText;
-      this.clearWidths();
+      this.clearLineLengths();
       this.reset();
       this.layoutLines();
    }
 
    public final void handleInput() {
       long now;
-      if ((now = this.game.hasPendingTap(touchTimer, 2000)) >= 0L) {
+      if ((now = this.game.hasPendingTap(lastScrollTime, 2000)) >= 0L) {
          int key = this.game.readDirectionKey();
          int previousTop = topLine;
          if (key == 1) {
@@ -64,7 +64,7 @@ public final class TextScroller {
          if (topLine != previousTop) {
             this.layoutLines();
             GameFlow.markDirty(true);
-            touchTimer = now;
+            lastScrollTime = now;
          }
 
       }
@@ -80,13 +80,13 @@ public final class TextScroller {
 
       while(len < text.length() && lineY < this.y && topLine + visibleLines < 100) {
          limit = this.game.measureLine(limit, text, len, this.fontHeight, this.maxWidth);
-         if (width[topLine + visibleLines] < 0) {
-            width[topLine + visibleLines] = (short)this.game.measureWidth(limit, this.x, text, len);
+         if (lineLengths[topLine + visibleLines] < 0) {
+            lineLengths[topLine + visibleLines] = (short)this.game.measureChars(limit, this.x, text, len);
          }
 
-         lineY += game.lineAdvance(limit) + 0;
+         lineY += game.lineAdvance(limit);
          if (singleLine ? lineY < this.y : lineY <= this.y) {
-            len += width[topLine + visibleLines];
+            len += lineLengths[topLine + visibleLines];
             if (!this.singleLine) {
                ++visibleLines;
             }
@@ -111,7 +111,7 @@ public final class TextScroller {
    public final void paint(Graphics graphics) {
       this.game.setClipPosition(this.position);
       int anchor = this.bottomAligned ? 17 : 20;
-      this.game.drawText(graphics, text, charOffset, lineStart + lineIndex + 1, width, topLine, visibleLines, this.fontHeight, this.maxWidth, anchor);
+      this.game.drawText(graphics, text, charOffset, lineStart + lineIndex + 1, lineLengths, topLine, visibleLines, this.fontHeight, this.maxWidth, anchor);
       this.game.restoreClip();
    }
 
@@ -139,7 +139,7 @@ public final class TextScroller {
       }
    }
 
-   public final void clearWidths() {
+   public final void clearLineLengths() {
       int index = 0;
 
       while(true) {
@@ -147,7 +147,7 @@ public final class TextScroller {
             return;
          }
 
-         width[index] = -1;
+         lineLengths[index] = -1;
          ++index;
       }
    }
@@ -164,20 +164,20 @@ public final class TextScroller {
       charOffset = 0;
 
       for(int index = 0; index < topLine; ++index) {
-         charOffset += width[index];
+         charOffset += lineLengths[index];
       }
 
    }
 
    public final void scrollUp() {
       int offset = charOffset;
-      int height = 0 + this.game.lineAdvance(this.game.measureLine(-1, text, offset, this.fontHeight, this.maxWidth)) + 0;
+      int height = this.game.lineAdvance(this.game.measureLine(-1, text, offset, this.fontHeight, this.maxWidth));
 
       while(height <= this.y && topLine > 0) {
          --topLine;
-         offset -= width[topLine];
+         offset -= lineLengths[topLine];
          int line = this.game.measureLine(-1, text, offset, this.fontHeight, this.maxWidth);
-         height += this.game.lineAdvance(line) + 0;
+         height += this.game.lineAdvance(line);
       }
 
    }
