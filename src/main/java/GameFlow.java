@@ -14,7 +14,7 @@ public final class GameFlow {
     private static boolean dirty;
     private static boolean forceRedraw;
     private static boolean forcedLastFrame;
-    private static TextScroller callback;
+    private static TextScroller scroller;
     private static int limit;
     private static int cursor;
     private static boolean actionFired;
@@ -213,14 +213,14 @@ public final class GameFlow {
                 }
             }
             int oldState = state;
-            int requiredState = lookupSlotFour(slotIndex);
-            if (requiredState == 0 || checkCondition(requiredState)) {
-                int effect = lookupSlotThree(slotIndex);
+            int condition = slotCondition(slotIndex);
+            if (condition == 0 || checkCondition(condition)) {
+                int effect = slotEffect(slotIndex);
                 if (effect != 0) {
                     runEffect(effect);
                 }
                 if (oldState == state) {
-                    int next = lookupSlotTwo(slotIndex);
+                    int next = slotTarget(slotIndex);
                     dispatchNext(next);
                 }
             }
@@ -504,8 +504,8 @@ public final class GameFlow {
             actionFired = true;
             runEffect(effect);
         }
-        if (callback != null) {
-            callback.handleInput();
+        if (scroller != null) {
+            scroller.handleInput();
         }
     }
 
@@ -523,7 +523,7 @@ public final class GameFlow {
         runEffect(Main.tableValue(0, state, 5));
         int mode = Main.tableValue(0, state, 4);
         if (mode == 1) {
-            callback = game.createScroller();
+            scroller = game.createScroller();
         } else if (mode == 2) {
             limit = game.getSelectionCount();
             cursor = game.getSelection();
@@ -543,7 +543,7 @@ public final class GameFlow {
             actionFired = true;
         }
         runEffect(Main.tableValue(0, state, 7));
-        callback = null;
+        scroller = null;
         limit = 0;
         cursor = 0;
         clearQueue();
@@ -559,19 +559,19 @@ public final class GameFlow {
         return -1;
     }
 
-    private static final int lookupSlotTwo(int slotIndex) {
+    private static final int slotTarget(int slotIndex) {
         int index = findSlot(slotIndex);
         if (index == -1) return 0;
         return Main.tableValue(3, index, 2);
     }
 
-    private static final int lookupSlotThree(int slotIndex) {
+    private static final int slotEffect(int slotIndex) {
         int index = findSlot(slotIndex);
         if (index == -1) return 0;
         return Main.tableValue(3, index, 3);
     }
 
-    private static final int lookupSlotFour(int slotIndex) {
+    private static final int slotCondition(int slotIndex) {
         int index = findSlot(slotIndex);
         if (index == -1) return 0;
         return Main.tableValue(3, index, 4);
@@ -628,7 +628,7 @@ public final class GameFlow {
         while (bits != 0L) {
             if (bits % 2L != 0L) {
                 boolean cond = true;
-                int required = lookupSlotFour(slot);
+                int required = slotCondition(slot);
                 if (required != 0) {
                     cond = checkCondition(required);
                 }
@@ -657,10 +657,10 @@ public final class GameFlow {
     private static final void scheduleDeadline() {
         clock.sync();
         baseTick = getTime();
-        int requiredState = lookupSlotFour(22);
+        int condition = slotCondition(22);
         boolean cond = true;
-        if (requiredState != 0) {
-            cond = checkCondition(requiredState);
+        if (condition != 0) {
+            cond = checkCondition(condition);
         }
         if (cond) {
             int duration = Main.tableValue(0, state, 1);
