@@ -312,7 +312,7 @@ public class GameObject {
         return 0;
     }
 
-    public boolean acceptsOverlap(GameObject la) {
+    public boolean acceptsOverlap(GameObject other) {
         return false;
     }
 
@@ -340,10 +340,10 @@ public class GameObject {
     }
 
     /** Packed position moved from this one by a polar offset. */
-    public final long packOffset(int dx, int dy) {
+    public final long packOffset(int angle, int distance) {
         return Main.packPoint(
-                (int) (position >> 32) + Main.sinScaled(dx + 90, dy),
-                (int) (position & 0xFFFFFFFFL) + Main.sinScaled(dx, dy));
+                (int) (position >> 32) + Main.sinScaled(angle + 90, distance),
+                (int) (position & 0xFFFFFFFFL) + Main.sinScaled(angle, distance));
     }
 
     /**
@@ -470,6 +470,6 @@ public class GameObject {
     }
 
     public final int lookupStat(int i) {
-        return Main.tableValue((int) kind, (int) type, i);
+        return Main.tableValue(kind, type, i);
     }
 }

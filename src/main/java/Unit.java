@@ -509,13 +509,13 @@ public final class Unit extends GameObject {
 						.toScreen((int) (position & 4294967295L))
 						- (Main.tileLevel(groundTile()) * 12) + shockTicks
 						: getScreenY() + shockTicks);
-		byte b = colorId == -1 ? (byte) 5 : colorId;
+		byte color = colorId == -1 ? (byte) 5 : colorId;
 		boolean lit = type == 9 ? game
 				.hasKeyOfColor(colorId)
 				: type == 8 ? state == 33 : game
 						.isColorActive(colorId);
-		graphics.setColor(lit ? Colors.palette[lastDrawnState % 2][b]
-				: Colors.palette[2][b]);
+		graphics.setColor(lit ? Colors.palette[lastDrawnState % 2][color]
+				: Colors.palette[2][color]);
 		graphics.fillRect(x, y, width, height);
 	}
 
@@ -553,10 +553,9 @@ public final class Unit extends GameObject {
 					: 0;
 		}
 		missile.angle = (((missile.angle + 180) + deflection) % 360);
-		GameObject entity = missile.target;
 		if (missile.target instanceof Unit) {
 			Unit unit;
-			if ((unit = (Unit) entity).isMobile()) {
+			if ((unit = (Unit) missile.target).isMobile()) {
 				unit.setState((byte) 43);
 			}
 		}
@@ -626,12 +625,12 @@ public final class Unit extends GameObject {
 	private final void handleWalkArrival() {
 		int dir;
 		if ((dir = game.readDirectionKey()) != 0) {
-			byte tileAt;
-			tryMove(dir, !Main.isStepTile(tileAt = game.tileAt(getTileX()
+			byte tile;
+			tryMove(dir, !Main.isStepTile(tile = game.tileAt(getTileX()
 					+ Main.dirX(dir),
 					getTileY() + Main
 							.dirY(dir)))
-					|| Main.tileLevel(tileAt) != Main.variantOf(variant) + 1);
+					|| Main.tileLevel(tile) != Main.variantOf(variant) + 1);
 			game.followCamera(game.player.position);
 		}
 		if (game.isKeyDown(8)) {
@@ -702,9 +701,8 @@ public final class Unit extends GameObject {
 					return;
 				}
 			}
-			GameObject entity;
-			if ((entity = game.player).active) {
-				moveTowardPoint(entity.position);
+			if (game.player.active) {
+				moveTowardPoint(game.player.position);
 			}
 		}
 	}
@@ -1207,11 +1205,11 @@ public final class Unit extends GameObject {
 				nx = edgeX;
 			}
 		}
-		long packPoint = Main.packPoint(nx, ny);
-		if (isBlockedAt(packPoint)) {
+		long point = Main.packPoint(nx, ny);
+		if (isBlockedAt(point)) {
 			return false;
 		}
-		setPosition(packPoint);
+		setPosition(point);
 		refreshVariant();
 		return true;
 	}
@@ -1347,10 +1345,10 @@ public final class Unit extends GameObject {
 
 	private final boolean isWithin(int i) {
 		int range = i * 4096;
-		long packPoint = game.player.position;
-		int dx = (int) (position >> 32) - ((int) (packPoint >> 32));
+		long playerPosition = game.player.position;
+		int dx = (int) (position >> 32) - ((int) (playerPosition >> 32));
 		int dy = (int) (position & 4294967295L)
-				- ((int) (packPoint & 4294967295L));
+				- ((int) (playerPosition & 4294967295L));
 		if ((dx < 0 ? -dx : dx) < range && (dy < 0 ? -dy : dy) < range) {
 			return true;
 		}
@@ -1358,10 +1356,10 @@ public final class Unit extends GameObject {
 	}
 
 	private final boolean isFarAway() {
-		long packPoint = game.player.position;
-		int dx = (int) (position >> 32) - ((int) (packPoint >> 32));
+		long playerPosition = game.player.position;
+		int dx = (int) (position >> 32) - ((int) (playerPosition >> 32));
 		int dy = (int) (position & 4294967295L)
-				- ((int) (packPoint & 4294967295L));
+				- ((int) (playerPosition & 4294967295L));
 		if ((dx < 0 ? -dx : dx) <= 327680 && (dy < 0 ? -dy : dy) <= 327680) {
 			return false;
 		}
