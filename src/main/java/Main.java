@@ -948,7 +948,7 @@ public final class Main extends MIDlet implements Runnable {
     /** The height at a point of the tile: a step rises one level from its bottom edge to its top. */
     public int levelAt(byte tile, int subX, int subY) {
         if (isStepTile(tile)) {
-            return (tileLevel(tile) - 1) * 4096 + (65536 - subY >> 4);
+            return (tileLevel(tile) - 1) * 4096 + (GameObject.CELL_SCALE - subY >> 4);
         }
         return tileLevel(tile) * 4096;
     }
@@ -961,7 +961,7 @@ public final class Main extends MIDlet implements Runnable {
     public boolean isPointInLevel(long p) {
         int x = xOf(p);
         int y = yOf(p);
-        return x >= 0 && y >= 0 && x < ROOM_WIDTH * 65536 && y < ROOM_HEIGHT * 65536;
+        return x >= 0 && y >= 0 && x < ROOM_WIDTH * GameObject.CELL_SCALE && y < ROOM_HEIGHT * GameObject.CELL_SCALE;
     }
 
     /** The cell's ground stands above the height: it stops shots and sight. */
@@ -983,8 +983,8 @@ public final class Main extends MIDlet implements Runnable {
     public void followCamera(long p) {
         int halfW = GameObject.VIEW_WIDTH / 2;
         int halfH = GameObject.VIEW_HEIGHT / 2;
-        int x = Math.max(halfW, Math.min(xOf(p), ROOM_WIDTH * 65536 - halfW));
-        int y = Math.max(halfH, Math.min(yOf(p), ROOM_HEIGHT * 65536 - halfH));
+        int x = Math.max(halfW, Math.min(xOf(p), ROOM_WIDTH * GameObject.CELL_SCALE - halfW));
+        int y = Math.max(halfH, Math.min(yOf(p), ROOM_HEIGHT * GameObject.CELL_SCALE - halfH));
         camera = packPoint(x, y);
     }
 
@@ -1082,8 +1082,8 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public void onObjectMoved(GameObject o, long old) {
-        int x = xOf(old) / 65536;
-        int y = yOf(old) / 65536;
+        int x = toCell(xOf(old));
+        int y = toCell(yOf(old));
         if (x != o.getGridX() || y != o.getGridY()) {
             unchain(o, old);
             o.onTileLeave(x, y);
@@ -1101,7 +1101,7 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     private void unchain(GameObject o, long at) {
-        int c = cellIndex(xOf(at) / 65536, yOf(at) / 65536);
+        int c = cellIndex(toCell(xOf(at)), toCell(yOf(at)));
         byte link = linkOf(o);
         if (c < 0) {
             return;
@@ -1207,12 +1207,12 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public static int toCell(int world) {
-        return world / 65536;
+        return world / GameObject.CELL_SCALE;
     }
 
     /** The centre of a cell. */
     public static int cellToFixed(int cell) {
-        return cell * 65536 + 32768;
+        return cell * GameObject.CELL_SCALE + 32768;
     }
 
     public static int mulFixed(int a, int b) {

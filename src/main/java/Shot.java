@@ -45,7 +45,7 @@ public final class Shot extends GameObject {
 
       int cx = (int)(nextPosition >> 32);
       int cy = (int)(nextPosition & 0xffffffffL);
-      if (!this.game.isLineBlocked(cx / 65536, cy / 65536, cx, cy, this.variant) && !this.isBlockedAt(nextPosition)) {
+      if (!this.game.isLineBlocked(cx / CELL_SCALE, cy / CELL_SCALE, cx, cy, this.variant) && !this.isBlockedAt(nextPosition)) {
          if (!this.game.isPointInLevel(nextPosition)) {
             this.release();
          } else {

@@ -1225,12 +1225,12 @@ public final class Unit extends GameObject {
 			return 0;
 		}
 		int row;
-		if ((row = ny / 65536) == tileY) {
+		if ((row = ny / CELL_SCALE) == tileY) {
 			return dir;
 		}
-		int left = (x - (width / 2)) / 65536;
+		int left = (x - (width / 2)) / CELL_SCALE;
 		int hits = game.blocksUnit(this, left, row, x, ny, variant) ? 1 : 0;
-		int right = ((x + (width / 2)) - 1) / 65536;
+		int right = ((x + (width / 2)) - 1) / CELL_SCALE;
 		if (hits == 0 && left == right) {
 			return dir;
 		}
@@ -1257,12 +1257,12 @@ public final class Unit extends GameObject {
 			return 0;
 		}
 		int column;
-		if ((column = nx / 65536) == tileX) {
+		if ((column = nx / CELL_SCALE) == tileX) {
 			return dir;
 		}
-		int top = (y - (height / 2)) / 65536;
+		int top = (y - (height / 2)) / CELL_SCALE;
 		int hits = game.blocksUnit(this, column, top, nx, y, variant) ? 1 : 0;
-		int bottom = ((y + (height / 2)) - 1) / 65536;
+		int bottom = ((y + (height / 2)) - 1) / CELL_SCALE;
 		if (hits == 0 && top == bottom) {
 			return dir;
 		}
@@ -1305,8 +1305,8 @@ public final class Unit extends GameObject {
 		}
 		int midX = (x1 + x2) / 2;
 		int midY = (y1 + y2) / 2;
-		if (game.isLineBlocked(midX / 65536,
-				midY / 65536, midX, midY, variant)) {
+		if (game.isLineBlocked(midX / CELL_SCALE,
+				midY / CELL_SCALE, midX, midY, variant)) {
 			return true;
 		}
 		if (isSightBlocked(level, x1, y1,
