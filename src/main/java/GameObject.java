@@ -373,7 +373,7 @@ public class GameObject {
                 continue;
             int newTile = Main.randomInt(4) == 0 ? 13 : 14;
             game.setTileAt(tx, ty, (byte) newTile);
-            game.redrawAt(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
+            game.redrawTile(tx, ty);
         }
     }
 

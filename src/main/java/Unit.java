@@ -95,7 +95,7 @@ public final class Unit extends GameObject {
 			int ty = getTileY();
 			dropPickups(3, 1);
 			game.setTileAt(tx, ty, (byte) 21);
-			game.redrawAt(tx, ty - Main.tileLevel(game.tileAt(tx, ty)));
+			game.redrawTile(tx, ty);
 		} else {
 			dropPickups(1, 0);
 		}
@@ -966,8 +966,7 @@ public final class Unit extends GameObject {
 					game.addScore(game.gold);
 				}
 				game.setTileAt(tx, ty, (byte) 0);
-				game.redrawAt(tx, ty - Main.tileLevel(game.tileAt(
-						tx, ty)));
+				game.redrawTile(tx, ty);
 			} else if (cellTile == 22) {
 				game.setTileAt(tx, ty, (byte) 0);
 				game.showMessage(68, true);
