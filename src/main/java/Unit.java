@@ -1027,17 +1027,17 @@ public final class Unit extends GameObject {
 	}
 
 	private final void drawPlayer() {
-		boolean playerTurn = game.isSwinging();
-		int frame = playerTurn ? 12 : 11;
+		boolean swinging = game.isSwinging();
+		int frame = swinging ? 12 : 11;
 		int half = game.frameCount(frame) / 2;
 		int frameIndex = getFacingIndex() * half;
-		if (playerTurn) {
+		if (swinging) {
 			frameIndex += game.swingFrame;
 		} else if (hasMoved) {
 			frameIndex += getCooldownTick() % half;
 		}
 		game.playAnim(this, frame, frameIndex, -1, 0);
-		if (playerTurn) {
+		if (swinging) {
 			game.advanceSwing();
 		}
 	}
